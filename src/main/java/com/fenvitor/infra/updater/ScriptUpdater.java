@@ -16,6 +16,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -32,6 +33,7 @@ public class ScriptUpdater implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(ScriptUpdater.class);
 
+    @Value("${script.release.url:http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows}")
     String RELEASE_URL = "http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows";
 
     private RestTemplate restTemplate;

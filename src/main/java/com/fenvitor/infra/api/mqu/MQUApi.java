@@ -2,8 +2,8 @@ package com.fenvitor.infra.api.mqu;
 
 import com.fenvitor.infra.api.ApiHelper;
 import com.fenvitor.infra.api.mqu.supports.Message;
-import com.fenvitor.infra.api.mqu.supports.ResultCoat;
-import com.fenvitor.infra.api.mqu.supports.ResultSweater;
+import com.fenvitor.infra.api.hippo.supports.ResultCoat;
+import com.fenvitor.infra.api.hippo.supports.ResultSweater;
 import com.fenvitor.infra.utils.BlockUtils;
 
 import java.time.Duration;

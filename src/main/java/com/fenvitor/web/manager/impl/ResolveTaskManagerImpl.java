@@ -213,6 +213,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         }
 
         ResolveUtils.ResolveModel model = new ResolveUtils.ResolveModel();
+        model.setId(taskId);
         model.setOrder(task.getOrderNumber());
         model.setScene(task.getScene());
         model.setSoftware(softwareInstallPath.toString());

@@ -1,0 +1,9 @@
+package com.fenvitor.infra.api.transporter.supports;
+
+import lombok.Data;
+
+@Data
+public class ResourcePlanResponse {
+
+    private Long id;
+}

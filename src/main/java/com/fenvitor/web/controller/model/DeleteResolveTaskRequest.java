@@ -1,0 +1,16 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "删除解析任务请求实体")
+public class DeleteResolveTaskRequest {
+
+    @NotBlank
+    private String id;
+
+}

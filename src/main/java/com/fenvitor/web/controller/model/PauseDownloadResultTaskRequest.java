@@ -1,0 +1,18 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "暂停下载任务请求实体")
+public class PauseDownloadResultTaskRequest {
+
+    @NotEmpty
+    private List<String> ids;
+
+}

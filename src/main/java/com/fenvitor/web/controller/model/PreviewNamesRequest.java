@@ -1,0 +1,23 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "缩略图名称列表请求实体")
+public class PreviewNamesRequest {
+
+    @NotNull
+    private Integer farmId;
+
+    @Schema(description = "作业组ID")
+    @NotNull
+    private Long jobId;
+
+    @Schema(description = "作业ID")
+    private Long subId;
+
+}

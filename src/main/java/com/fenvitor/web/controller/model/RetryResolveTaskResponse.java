@@ -1,0 +1,10 @@
+package com.fenvitor.web.controller.model;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import lombok.Data;
+
+@Data
+@Schema(name = "重试解析任务返回实体")
+public class RetryResolveTaskResponse {
+}
