@@ -72,7 +72,10 @@ public class ConsoleStub {
                 long now = System.currentTimeMillis() / 1000;
                 claims.put("iat", now);
                 claims.put("exp", now + TimeUnit.HOURS.toSeconds(12));
-                send(ex, 200, coat(true, "success", Map.of("token", jwt(claims), "endpoint", MANAGER_ENDPOINT)));
+                // a farm may name its own manager in console/farms/<farmId>, e.g. one that does not answer
+                Path farm = dir.resolve("farms").resolve(String.valueOf(farmId));
+                String endpoint = Files.exists(farm) ? Files.readString(farm).trim() : MANAGER_ENDPOINT;
+                send(ex, 200, coat(true, "success", Map.of("token", jwt(claims), "endpoint", endpoint)));
             }
             case "/alive" -> {
                 ALIVE.incrementAndGet();

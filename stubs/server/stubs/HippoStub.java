@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -119,6 +120,7 @@ public class HippoStub {
                     return;
                 }
                 body.remove("id");
+                body.values().removeIf(Objects::isNull);
                 group.putAll(body);
                 group.put("submitTime", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(TIME));
                 // 提交后生成一个渲染子作业

@@ -3,6 +3,9 @@ package com.fenvitor.web.controller;
 import com.fenvitor.StartedProgramTest;
 import com.fenvitor.infra.conf.GlobalConfig;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
@@ -38,6 +41,23 @@ class SystemControllerTest extends StartedProgramTest {
                         .value("{\"taskName\":1,\"jobName\":1,\"submitDate\":0,\"orderNumber\":0,\"sceneName\":0}"));
         assertEquals("/data/out/{2}/{1}", GlobalConfig.downloadRoot);
         assertEquals(2, GlobalConfig.transferChannel);
+    }
+
+    @Test
+    void connectReportsEachFarmAndItsNodes() throws Exception {
+        // farm 7's manager is a closed port on this machine
+        Path farm = STUB_DATA.resolve("console/farms/7");
+        Files.createDirectories(farm.getParent());
+        Files.writeString(farm, "http://127.0.0.1:9");
+
+        mvc.perform(get("/system/connect").param("farmIds", "7", "1"))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[0].farmId").value(1))
+                .andExpect(jsonPath("$[0].ms_connected").value(true))
+                .andExpect(jsonPath("$[0].transporterConnectBeans[0].connected").value(true))
+                .andExpect(jsonPath("$[1].farmId").value(7))
+                .andExpect(jsonPath("$[1].ms_connected").value(false))
+                .andExpect(jsonPath("$[1].ms_detail").value("Request error, connection to farm service failed"));
     }
 
     @Test

@@ -546,6 +546,8 @@ public class SystemServiceImpl implements ISystemService {
                     // failure.
                     if (!CollectionUtils.isEmpty(transporterInformationList)) {
                         // 把transporterInformationList的node排序
+                        // ManagerApi returns an unmodifiable list, so sort a copy
+                        transporterInformationList = new ArrayList<>(transporterInformationList);
                         Collections.sort(transporterInformationList, Comparator.comparingInt(TransporterInformation::getId));
                         List<TransporterConnectBean> transporterConnectBeans = new ArrayList<>();
                         for (TransporterInformation transporterInformation : transporterInformationList) {
