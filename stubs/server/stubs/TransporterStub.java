@@ -346,7 +346,21 @@ public class TransporterStub {
         if (!Files.exists(dir.resolve("upload.json"))) {
             throw new StubError(404, "404", "no such upload " + q.get("uploadId"));
         }
-        receive(ex, dir.resolve(String.valueOf(Integer.parseInt(q.get("partNumber")))));
+        JsonNode upload = MAPPER.readTree(dir.resolve("upload.json").toFile());
+        int number = Integer.parseInt(q.get("partNumber"));
+        long partSize = upload.path("partSize").asLong();
+        long length = Math.min(partSize, upload.path("size").asLong() - (number - 1) * partSize);
+        // 收满才算收到该分片：中断（暂停）的请求不留半截分片，否则 stat 会把它当作已完成
+        Path tmp = dir.resolve(number + "." + UUID.randomUUID());
+        try {
+            receive(ex, tmp);
+            if (Files.size(tmp) != length) {
+                throw new StubError(400, "400", "part " + number + " incomplete");
+            }
+            Files.move(tmp, dir.resolve(String.valueOf(number)), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            Files.deleteIfExists(tmp);
+        }
         return null;
     }
 

@@ -90,6 +90,7 @@ public class AutoDispatchProcessor implements Runnable {
     public void run() {
         while (true) {
             try {
+                rescan();
                 UploadTaskBean task = next();
                 if (task != null) {
                     dispatch(task);
@@ -111,6 +112,19 @@ public class AutoDispatchProcessor implements Runnable {
                 .min(Comparator.comparing(UploadTaskBean::getPriority, Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(UploadTaskBean::getCreateTime))
                 .orElse(null);
+    }
+
+    /**
+     * 扫描阶段暂停或失败后继续的任务（UploadManagerImpl.resume 只改回排队）：没有扫描在排队或运行时重新扫描
+     */
+    void rescan() {
+        for (UploadTaskBean task : iUploadTaskService.notTerminated()) {
+            if (Objects.equals(task.getUser(), GlobalConfig.currentUserId) && Objects.equals(task.getStage(), Constants.UploadTaskStage.SCAN)
+                    && task.isQueue() && !ProcessorHolder.scanning(task.getId())) {
+                ProcessorHolder.resume(task.getId());
+                ProcessorHolder.scan(task, iUploadTaskService, iUploadFileService);
+            }
+        }
     }
 
     void dispatch(UploadTaskBean task) {
@@ -142,6 +156,7 @@ public class AutoDispatchProcessor implements Runnable {
                         iUploadTaskService.updateById(update);
                         report(task, Constants.UploadTaskState.RUNNING, progress);
                         reportTime = now;
+                        rescan();
                     }
                 }
                 waitMoment(1000L);

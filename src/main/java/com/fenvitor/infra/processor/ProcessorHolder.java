@@ -12,6 +12,7 @@ import com.fenvitor.web.service.IUploadTaskService;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +28,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ProcessorHolder {
 
     private static final Map<String, AtomicBoolean> RUNNABLE_FLAGS = new ConcurrentHashMap<>();
+
+    // 扫描已排队或在跑的上传任务
+    private static final Set<String> UPLOAD_SCANNING = ConcurrentHashMap.newKeySet();
 
     private static final ExecutorService UPLOAD_SCAN_POOL = Executors.newFixedThreadPool(2, factory("upload-scan-%d"));
 
@@ -47,10 +51,27 @@ public class ProcessorHolder {
     private ProcessorHolder() {
     }
 
+    /**
+     * 同一任务同时只排一个扫描
+     */
     public static void scan(UploadTaskBean uploadTaskBean, IUploadTaskService iUploadTaskService, IUploadFileService iUploadFileService) {
+        String id = uploadTaskBean.getId();
+        if (!UPLOAD_SCANNING.add(id)) {
+            return;
+        }
         ScanUploadProcessor processor = new ScanUploadProcessor(uploadTaskBean, iUploadTaskService, iUploadFileService);
-        processor.setRunnable(runnableFlag(uploadTaskBean.getId()));
-        UPLOAD_SCAN_POOL.execute(processor);
+        processor.setRunnable(runnableFlag(id));
+        UPLOAD_SCAN_POOL.execute(() -> {
+            try {
+                processor.run();
+            } finally {
+                UPLOAD_SCANNING.remove(id);
+            }
+        });
+    }
+
+    static boolean scanning(String id) {
+        return UPLOAD_SCANNING.contains(id);
     }
 
     /**

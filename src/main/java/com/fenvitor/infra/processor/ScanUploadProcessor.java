@@ -52,7 +52,8 @@ public class ScanUploadProcessor extends UploadTaskProcessor {
                 return;
             }
             log.info("task [{}] start scan upload files", taskId);
-            // 重新扫描前清掉上次残留的记录
+            // 重新扫描前清掉上次残留的记录；分发线程重扫时建任务的请求可能还没建表
+            iUploadFileService.createTable(taskId);
             iUploadFileService.deleteByTaskId(taskId);
             walk(taskId);
             if (isInterrupt()) {
