@@ -1,5 +1,8 @@
 package stubs;
 
+import static stubs.StubServers.query;
+import static stubs.StubServers.send;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -8,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,28 +165,5 @@ public class ConsoleStub {
     static Path safe(Path dir, String name) {
         Path file = dir.resolve(name).normalize();
         return file.startsWith(dir.normalize()) ? file : null;
-    }
-
-    static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> map = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                String key = i < 0 ? pair : pair.substring(0, i);
-                map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
-    }
-
-    static void send(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = body instanceof byte[] b ? b : body instanceof String s ? s.getBytes(StandardCharsets.UTF_8) : MAPPER.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream"
-                : body instanceof String ? "text/plain;charset=UTF-8" : "application/json");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -34,10 +34,10 @@ public class MquStub {
     static synchronized void messages(HttpExchange ex) throws IOException {
         String token = ex.getRequestHeaders().getFirst("X-AUTH-TOKEN");
         if (token == null || token.isBlank()) {
-            HippoStub.send(ex, 401, Map.of("success", false, "message", "missing X-AUTH-TOKEN"));
+            StubServers.send(ex, 401, Map.of("success", false, "message", "missing X-AUTH-TOKEN"));
             return;
         }
-        Map<String, String> query = HippoStub.query(ex);
+        Map<String, String> query = StubServers.query(ex);
         String product = query.get("product");
         String event = query.get("event");
         if ("GET".equals(ex.getRequestMethod())) {
@@ -47,7 +47,7 @@ public class MquStub {
                     messages.add(Map.of("id", queued.get("id"), "message", queued.get("message")));
                 }
             }
-            HippoStub.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "success", messages)));
+            StubServers.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "success", messages)));
         } else if ("PUT".equals(ex.getRequestMethod()) && query.get("id") != null) {
             Long id = Long.valueOf(query.get("id"));
             Map<String, Object> queued = QUEUE.get(id);
@@ -56,21 +56,21 @@ public class MquStub {
                 QUEUE.remove(id);
                 queued.put("ackTime", System.currentTimeMillis());
                 ACKED.add(queued);
-                HippoStub.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "success", null)));
+                StubServers.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "success", null)));
             } else if (acked) {
-                HippoStub.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "already acked", null)));
+                StubServers.send(ex, 200, HippoStub.coat(HippoStub.sweater(0, "already acked", null)));
             } else {
-                HippoStub.send(ex, 200, HippoStub.coat(HippoStub.sweater(1, "message not found: " + id, null)));
+                StubServers.send(ex, 200, HippoStub.coat(HippoStub.sweater(1, "message not found: " + id, null)));
             }
         } else {
-            HippoStub.send(ex, 405, Map.of("success", false, "message", "unsupported " + ex.getRequestMethod()));
+            StubServers.send(ex, 405, Map.of("success", false, "message", "unsupported " + ex.getRequestMethod()));
         }
     }
 
     static synchronized void control(HttpExchange ex) throws IOException {
         String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
         if ("POST /stub/mqu/message".equals(route)) {
-            Map<String, String> query = HippoStub.query(ex);
+            Map<String, String> query = StubServers.query(ex);
             long id = IDS.incrementAndGet();
             Map<String, Object> queued = new LinkedHashMap<>();
             queued.put("id", id);
@@ -78,11 +78,11 @@ public class MquStub {
             queued.put("event", query.getOrDefault("event", "directional"));
             queued.put("message", HippoStub.body(ex));
             QUEUE.put(id, queued);
-            HippoStub.send(ex, 200, Map.of("id", id));
+            StubServers.send(ex, 200, Map.of("id", id));
         } else if ("GET /stub/mqu/acked".equals(route)) {
-            HippoStub.send(ex, 200, ACKED);
+            StubServers.send(ex, 200, ACKED);
         } else {
-            HippoStub.send(ex, 404, Map.of("message", "no such path " + route));
+            StubServers.send(ex, 404, Map.of("message", "no such path " + route));
         }
     }
 }

@@ -52,12 +52,12 @@ public class StorageStub {
 
     static void upload(HttpExchange ex, Path dir) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
-            ConsoleStub.send(ex, 405, "POST only");
+            StubServers.send(ex, 405, "POST only");
             return;
         }
         Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
         if (!m.find()) {
-            ConsoleStub.send(ex, 400, "multipart/form-data expected");
+            StubServers.send(ex, 400, "multipart/form-data expected");
             return;
         }
         Map<String, byte[]> form = multipart(ex.getRequestBody().readAllBytes(), m.group(1));
@@ -82,12 +82,12 @@ public class StorageStub {
             error = "bad key";
         }
         if (error != null) {
-            ConsoleStub.send(ex, 403, error);
+            StubServers.send(ex, 403, error);
             return;
         }
         Files.createDirectories(target.getParent());
         Files.write(target, file);
-        ConsoleStub.send(ex, 204, "");
+        StubServers.send(ex, 204, "");
     }
 
     static String checkPolicy(Map<String, Object> document, String key, long size) {

@@ -2,7 +2,15 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +30,8 @@ public class StubServers {
     public static final int STORAGE_PORT = 18084;
     public static final int RELEASE_PORT = 18085;
     public static final int XNEO_PORT = 46162;
+
+    static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static void main(String[] args) throws IOException {
         start(Paths.get(System.getProperty("stub.data", "target/stub-data")).toAbsolutePath());
@@ -54,5 +64,28 @@ public class StubServers {
         HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         return server;
+    }
+
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> map = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int i = pair.indexOf('=');
+                String key = i < 0 ? pair : pair.substring(0, i);
+                map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    static void send(HttpExchange ex, int status, Object body) throws IOException {
+        byte[] bytes = body instanceof byte[] b ? b : body instanceof String s ? s.getBytes(StandardCharsets.UTF_8) : MAPPER.writeValueAsBytes(body);
+        ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream"
+                : body instanceof String ? "text/plain;charset=UTF-8" : "application/json");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

@@ -32,14 +32,14 @@ public class XneoStub {
         server.createContext("/userToken", ex -> {
             String userId = userId(ex);
             if (userId != null) {
-                ConsoleStub.send(ex, 200, token(userId));
+                StubServers.send(ex, 200, token(userId));
             }
         });
         server.createContext("/resolve", XneoStub::progress);
         server.createContext("/config/common/dirRule", ex -> dirRule(ex, dataDir.resolve("xneo").resolve("dirRule")));
         server.createContext("/stub/xneo/progress", ex -> {
-            String id = ConsoleStub.query(ex).get("id");
-            ConsoleStub.send(ex, 200, PROGRESS.stream().filter(p -> id == null || id.equals(p.get("id"))).toList());
+            String id = StubServers.query(ex).get("id");
+            StubServers.send(ex, 200, PROGRESS.stream().filter(p -> id == null || id.equals(p.get("id"))).toList());
         });
     }
 
@@ -68,26 +68,26 @@ public class XneoStub {
             return;
         }
         if (!"PUT".equals(ex.getRequestMethod())) {
-            ConsoleStub.send(ex, 405, "PUT only");
+            StubServers.send(ex, 405, "PUT only");
             return;
         }
         Map<String, Object> update = ConsoleStub.MAPPER.readValue(ex.getRequestBody(), new TypeReference<>() {
         });
         if (update.get("id") == null || update.get("state") == null) {
-            ConsoleStub.send(ex, 400, "id and state are required");
+            StubServers.send(ex, 400, "id and state are required");
             return;
         }
         update.put("userId", userId);
         update.put("time", System.currentTimeMillis());
         PROGRESS.add(update);
-        ConsoleStub.send(ex, 200, "ok");
+        StubServers.send(ex, 200, "ok");
     }
 
     static void dirRule(HttpExchange ex, Path dir) throws IOException {
         if (userId(ex) == null) {
             return;
         }
-        Map<String, String> query = ConsoleStub.query(ex);
+        Map<String, String> query = StubServers.query(ex);
         Path file = ConsoleStub.safe(dir, query.get("taskId") + "/" + query.get("softwareType") + ".txt");
         Map<String, Object> sweater = new HashMap<>();
         sweater.put("success", file != null);
@@ -98,14 +98,14 @@ public class XneoStub {
         coat.put("success", true);
         coat.put("message", "success");
         coat.put("data", sweater);
-        ConsoleStub.send(ex, 200, coat);
+        StubServers.send(ex, 200, coat);
     }
 
     /** The userId header, or null after answering 400 when it is missing. */
     static String userId(HttpExchange ex) throws IOException {
         String userId = ex.getRequestHeaders().getFirst("userId");
         if (userId == null || userId.isBlank()) {
-            ConsoleStub.send(ex, 400, "userId header required");
+            StubServers.send(ex, 400, "userId header required");
             return null;
         }
         return userId;
