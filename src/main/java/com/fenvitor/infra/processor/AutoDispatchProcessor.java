@@ -90,8 +90,9 @@ public class AutoDispatchProcessor implements Runnable {
     public void run() {
         while (true) {
             try {
-                rescan();
-                UploadTaskBean task = next();
+                List<UploadTaskBean> tasks = currentUserTasks();
+                rescan(tasks);
+                UploadTaskBean task = next(tasks);
                 if (task != null) {
                     dispatch(task);
                     continue;
@@ -103,10 +104,14 @@ public class AutoDispatchProcessor implements Runnable {
         }
     }
 
-    UploadTaskBean next() {
-        List<UploadTaskBean> tasks = iUploadTaskService.notTerminated();
-        return tasks.stream()
+    List<UploadTaskBean> currentUserTasks() {
+        return iUploadTaskService.notTerminated().stream()
                 .filter(task -> Objects.equals(task.getUser(), GlobalConfig.currentUserId))
+                .toList();
+    }
+
+    UploadTaskBean next(List<UploadTaskBean> tasks) {
+        return tasks.stream()
                 .filter(task -> Objects.equals(task.getStage(), Constants.UploadTaskStage.UPLOAD))
                 .filter(task -> task.isQueue() || task.isRunning())
                 .min(Comparator.comparing(UploadTaskBean::getPriority, Comparator.nullsLast(Comparator.reverseOrder()))
@@ -117,9 +122,9 @@ public class AutoDispatchProcessor implements Runnable {
     /**
      * 扫描阶段暂停或失败后继续的任务（UploadManagerImpl.resume 只改回排队）：没有扫描在排队或运行时重新扫描
      */
-    void rescan() {
-        for (UploadTaskBean task : iUploadTaskService.notTerminated()) {
-            if (Objects.equals(task.getUser(), GlobalConfig.currentUserId) && Objects.equals(task.getStage(), Constants.UploadTaskStage.SCAN)
+    void rescan(List<UploadTaskBean> tasks) {
+        for (UploadTaskBean task : tasks) {
+            if (Objects.equals(task.getStage(), Constants.UploadTaskStage.SCAN)
                     && task.isQueue() && !ProcessorHolder.scanning(task.getId())) {
                 ProcessorHolder.resume(task.getId());
                 ProcessorHolder.scan(task, iUploadTaskService, iUploadFileService);
@@ -156,7 +161,7 @@ public class AutoDispatchProcessor implements Runnable {
                         iUploadTaskService.updateById(update);
                         report(task, Constants.UploadTaskState.RUNNING, progress);
                         reportTime = now;
-                        rescan();
+                        rescan(currentUserTasks());
                     }
                 }
                 waitMoment(1000L);
