@@ -13,6 +13,8 @@ export APPDATA="$run/appdata" appdata="$run/appdata"
 cd "$run"
 # CompressUtils runs "7z\7za.exe" under the working folder: Debian's 7za stands there
 ln -sf "$(command -v 7za)" '7z\7za.exe'
+# the Aspera engine runs aspera/ascp.exe under the working folder: the ascp stand-in stands there
+mkdir -p aspera && ln -sf "$root/stubs/aspera/ascp" aspera/ascp.exe
 java -Dstub.data="$run/stub-data" -cp "$root/target/test-classes:$root/target/classes:$(cat "$root/target/cp.txt")" \
     stubs.StubServers > stubs.log 2>&1 &
 stub=$!

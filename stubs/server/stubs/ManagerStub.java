@@ -62,10 +62,10 @@ public class ManagerStub {
         node.put("intranetDomain", domain);
         node.put("osExternalDomain", domain);
         node.put("host", StubServers.HOST);
-        node.put("FASPPort", 33001);
+        node.put("FASPPort", StubServers.FASP_PORT);
         node.put("SSHPort", 33001);
         node.put("osHost", StubServers.HOST);
-        node.put("osFASPPort", 33001);
+        node.put("osFASPPort", StubServers.FASP_PORT);
         node.put("osSSHPort", 33001);
         node.put("ruleList", List.of(Map.of("fileMinSize", 0, "fileMaxSize", 1024),
                 Map.of("fileMinSize", 1024, "fileMaxSize", 1024L * 1024 * 1024)));

@@ -30,6 +30,7 @@ public class StubServers {
     public static final int STORAGE_PORT = 18084;
     public static final int RELEASE_PORT = 18085;
     public static final int XNEO_PORT = 46162;
+    public static final int FASP_PORT = 33001;
 
     static final ObjectMapper MAPPER = new ObjectMapper();
 

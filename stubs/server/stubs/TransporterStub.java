@@ -9,9 +9,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -46,6 +54,7 @@ import java.util.zip.GZIPInputStream;
  * Ids are derived from the path relative to results/ or resources/ (root = 0), so they are stable.
  * Every call needs in X-JWT-TOKEN a farm JWT of ConsoleStub; a missing, forged or expired one answers 403, code "11".
  * Envelope: {code ("0" = success), message, successful, data}. Stub-only: GET /stub/downloaded, GET /stub/ids.
+ * Uploads of the ascp stand-in (stubs/aspera/ascp) arrive on the FASP port the manager stand-in lists.
  */
 public class TransporterStub {
 
@@ -75,6 +84,10 @@ public class TransporterStub {
         try {
             TransporterStub stub = new TransporterStub(dataDir.resolve("transporter"));
             server.createContext("/", stub::handle);
+            ServerSocket listener = new ServerSocket(StubServers.FASP_PORT, 50, InetAddress.getByName(StubServers.HOST));
+            Thread fasp = new Thread(() -> stub.fasp(listener), "transporter-fasp");
+            fasp.setDaemon(true);
+            fasp.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -413,6 +426,51 @@ public class TransporterStub {
         m.put("lastModifiedTime", q.get("modifyTime") == null ? null : Long.valueOf(q.get("modifyTime")));
         writeMeta(m);
         return null;
+    }
+
+    /**
+     * 收 ascp 替身的上传：key (UTF)、size (long)、文件内容；存好后回 "ok"，否则回错误
+     */
+    void fasp(ServerSocket listener) {
+        ExecutorService pool = Executors.newCachedThreadPool();
+        while (true) {
+            try {
+                Socket socket = listener.accept();
+                pool.execute(() -> receiveFasp(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    void receiveFasp(Socket socket) {
+        try (socket; DataInputStream in = new DataInputStream(socket.getInputStream());
+             DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+            String answer = "ok";
+            try {
+                Path object = under(objects, in.readUTF());
+                long left = in.readLong();
+                Files.createDirectories(object.getParent());
+                Path tmp = object.resolveSibling(object.getFileName() + ".fasp");
+                try (OutputStream file = Files.newOutputStream(tmp)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    while (left > 0) {
+                        int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                        if (n < 0) {
+                            throw new EOFException("transfer ended early");
+                        }
+                        file.write(buffer, 0, n);
+                        left -= n;
+                    }
+                }
+                Files.move(tmp, object, StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                answer = e.toString();
+            }
+            out.writeUTF(answer);
+        } catch (IOException ignored) {
+            // ascp 已断开
+        }
     }
 
     void writeMeta(ObjectNode m) throws IOException {

@@ -29,6 +29,7 @@ import org.springframework.http.MediaType;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -138,6 +139,36 @@ class UploadTaskControllerTest extends StartedProgramTest {
                         .content("{\"taskId\":\"uplist1\",\"ids\":[" + ids.get(0) + "]}"))
                 .andExpect(status().isOk());
         assertEquals(UploadTaskState.SUCCESS, await("uplist1", t -> t.getState() == UploadTaskState.SUCCESS).getState());
+    }
+
+    @Test
+    void withAsperaOnFilesGoThroughAscpToTheTransporter() throws Exception {
+        // the Aspera engine runs aspera/ascp.exe in the working folder, as stubs/start.sh links it
+        Path ascp = Paths.get(PathUtils.ascp());
+        Files.createDirectories(ascp.getParent());
+        Files.createSymbolicLink(ascp, Paths.get("stubs/aspera/ascp").toAbsolutePath());
+        String config = mvc.perform(get("/system")).andReturn().getResponse().getContentAsString();
+        try {
+            mvc.perform(post("/system").contentType(MediaType.APPLICATION_JSON)
+                            .content(config.replace("\"asperaEnable\":false", "\"asperaEnable\":true")))
+                    .andExpect(status().isOk());
+            Path dir = UP.resolve("aspera");
+            List<Path> files = List.of(write(dir.resolve("b.txt"), 7), write(dir.resolve("sub/a.bin"), 3_000_000));
+
+            create("upaspera1", dir.toString());
+            UploadTaskBean done = awaitEnd("upaspera1");
+            assertEquals(UploadTaskState.SUCCESS, done.getState(), done.getRemark());
+            for (Path file : files) {
+                assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(object(file)), file.toString());
+                // an HTTP upload would have left its meta record beside the object
+                assertFalse(Files.exists(STUB_DATA.resolve("transporter/meta")
+                        .resolve(UploadFileUtils.pathFormat(file.toString()) + ".json")));
+            }
+        } finally {
+            mvc.perform(post("/system").contentType(MediaType.APPLICATION_JSON).content(config));
+            Files.delete(ascp);
+            Files.delete(ascp.getParent());
+        }
     }
 
     @Test
