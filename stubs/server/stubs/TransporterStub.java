@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +42,8 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.input.BoundedInputStream;
 
 /**
  * Stand-in for a farm's transporter node: the node API of TransporterApi and the transfer API of
@@ -449,19 +450,13 @@ public class TransporterStub {
             String answer = "ok";
             try {
                 Path object = under(objects, in.readUTF());
-                long left = in.readLong();
+                long size = in.readLong();
                 Files.createDirectories(object.getParent());
                 Path tmp = object.resolveSibling(object.getFileName() + ".fasp");
-                try (OutputStream file = Files.newOutputStream(tmp)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    while (left > 0) {
-                        int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-                        if (n < 0) {
-                            throw new EOFException("transfer ended early");
-                        }
-                        file.write(buffer, 0, n);
-                        left -= n;
-                    }
+                Files.copy(BoundedInputStream.builder().setInputStream(in).setMaxCount(size).get(), tmp, StandardCopyOption.REPLACE_EXISTING);
+                if (Files.size(tmp) != size) {
+                    Files.delete(tmp);
+                    throw new StubError(400, "400", "size mismatch");
                 }
                 Files.move(tmp, object, StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
