@@ -65,6 +65,9 @@ public class NetDiskDownloadProcessor implements Runnable {
             //磁盘容量检查
             while (!diskSpaceCheck()) {
                 BlockUtils.sleep(90_000L);
+                if (isInterrupt()) {
+                    return;
+                }
                 log.error("Insufficient disk capacity for {}", GlobalConfig.downloadRoot);
                 if (!Objects.equals(downloadFileBean.getState(), Integer.valueOf(300))) {
                     downloadFileBean.setState(300);

@@ -75,6 +75,10 @@ public class NetDiskScanDownloadProcessor implements Runnable {
             } else { // 资源文件
                 this.scanResourceFiles(walkModel);
             }
+            // 扫描中途中断，不保存剩余记录，也不标记扫描成功
+            if (isInterrupt()) {
+                return;
+            }
             List<DownloadFileBean> list = walkModel.getList();
             // The walk saves only full batches, so whatever is left below the batch limit is saved
             // here.

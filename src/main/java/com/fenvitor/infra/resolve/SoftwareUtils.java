@@ -23,7 +23,7 @@ public class SoftwareUtils {
     private static final Logger log = LoggerFactory.getLogger(SoftwareUtils.class);
 
     static String[] KEY_WORDS = {
-            "v2",
+            " v2",
             "aftereffects",
             "nuke",
             "vred",
@@ -98,7 +98,8 @@ public class SoftwareUtils {
     /**
      * Reduces a software name to its version part. Every keyword is removed in array order,
      * including spaces, and the result is cut at the first digit. For example, "3ds max 2024"
-     * becomes " max 2024", then "  2024", then "2024". "houdini 19.5" becomes "19.5".
+     * becomes " max 2024", then "  2024", then "2024". "houdini 19.5" becomes "19.5". Only a
+     * separate " v2" is removed, so a Nuke or Katana version such as "13.2v2" keeps its suffix.
      */
     public static String softwareVersion(String software) {
         // 替换字符串

@@ -33,8 +33,8 @@ public class ScriptUpdater implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(ScriptUpdater.class);
 
-    @Value("${script.release.url:http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows}")
-    String RELEASE_URL = "http://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows";
+    @Value("${script.release.url:https://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows}")
+    String RELEASE_URL = "https://203.0.113.10/release-version/product?productId=4&profile=prod&branch=windows";
 
     private RestTemplate restTemplate;
 
@@ -90,8 +90,13 @@ public class ScriptUpdater implements Runnable {
                 if (file.getPath().startsWith("scripts") || file.getPath().startsWith("unreal")) {
                     String url = fileUrl(policyUrl, file.getPath());
                     Path downloadTarget = PathUtils.scriptUpdateTmp(releaseVersion, file.getPath());
-                    if (!Files.exists(downloadTarget)) {
+                    // A temp file left by an earlier run is used only when it matches the policy
+                    if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
                         downloadFile(url, downloadTarget);
+                    }
+                    if (!Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
+                        log.error("update script {} md5 mismatch, skipped", file.getPath());
+                        continue;
                     }
                     if (file.getPath().startsWith("unreal")) {
                         file.setPath(file.getPath().replaceFirst("unreal", "scripts/unreal"));

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +89,10 @@ public class LocalFileScaner {
     public static void walk(UploadFileWalkModel walkModel, Path root) {
         try {
             // Only direct children are listed; subdirectories go back into the model for later
-            // walking. The listing stream is not closed here.
-            Files.list(root).forEach(path -> add(walkModel, path.toString()));
+            // walking.
+            try (Stream<Path> paths = Files.list(root)) {
+                paths.forEach(path -> add(walkModel, path.toString()));
+            }
         } catch (Exception e) {
             log.error("迭代目录【{}】时出现未知异常", root, e);
         }

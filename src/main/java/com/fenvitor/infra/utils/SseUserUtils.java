@@ -18,8 +18,11 @@ public class SseUserUtils {
         USERS.put(userId, emitter);
     }
 
-    public void unregisterUser(String userId) {
-        USERS.remove(userId);
+    /**
+     * 只移除该用户仍登记着的这条连接，已被新连接替换时不动
+     */
+    public void unregisterUser(String userId, SseEmitter emitter) {
+        USERS.remove(userId, emitter);
     }
 
     public static SseEmitter getUser(String userId) {

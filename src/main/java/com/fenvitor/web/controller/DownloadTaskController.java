@@ -40,7 +40,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "下载任务")
 @RestController
 @RequestMapping("download-task")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class DownloadTaskController {
     private final static Logger log = LoggerFactory.getLogger(DownloadTaskController.class);
 

@@ -21,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "网盘任务")
 @RestController
 @RequestMapping("net-disk-task")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class NetDiskController {
     private final static Logger log = LoggerFactory.getLogger(NetDiskController.class);
 

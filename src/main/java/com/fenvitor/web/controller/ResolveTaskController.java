@@ -41,7 +41,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "解析任务")
 @RestController
 @RequestMapping("resolve-task")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class ResolveTaskController {
     private final static Logger log = LoggerFactory.getLogger(ResolveTaskController.class);
 

@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "软件")
 @RestController
 @RequestMapping("software")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class SoftwareController {
     private final static Logger log = LoggerFactory.getLogger(SoftwareController.class);
 

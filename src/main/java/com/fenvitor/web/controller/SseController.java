@@ -43,7 +43,7 @@ public class SseController {
         // 监听断开
         emitter.onCompletion(() ->{
             log.info("SSE closed for user: {}", sseRequest.getUserId());
-            sseUserUtils.unregisterUser(sseRequest.getUserId());
+            sseUserUtils.unregisterUser(sseRequest.getUserId(), emitter);
         });
 
         return emitter;

@@ -26,7 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "上传文件")
 @RestController
 @RequestMapping("upload-file")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class UploadFileController {
     private final static Logger log = LoggerFactory.getLogger(UploadFileController.class);
 

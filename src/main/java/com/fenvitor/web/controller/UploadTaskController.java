@@ -33,7 +33,7 @@ import org.springframework.web.bind.annotation.RestController;
 @Tag(name = "上传任务")
 @RestController
 @RequestMapping("upload-task")
-@CrossOrigin(origins = "*")
+@CrossOrigin(originPatterns = {"http://localhost:[*]", "http://127.0.0.1:[*]"})
 public class UploadTaskController {
     private final static Logger log = LoggerFactory.getLogger(UploadTaskController.class);
 

@@ -4,10 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvitor.StartedProgramTest;
 import com.fenvitor.infra.utils.PathUtils;
+import com.fenvitor.infra.utils.downloader.HttpDownloader;
 import com.fenvitor.web.repository.entity.DownloadTaskBean;
 import com.fenvitor.web.service.IDownloadTaskService;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +19,8 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +120,24 @@ class DownloadTaskControllerTest extends StartedProgramTest {
             n += mark.path("jobGroupId").asLong() == groupId ? 1 : 0;
         }
         return n;
+    }
+
+    @Test
+    void fileFromAServerWithoutRangesIsDownloadedWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/t.jpg", ex -> {
+            ex.sendResponseHeaders(200, 9);
+            ex.getResponseBody().write("thumbnail".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            Path target = Files.createDirectories(RUN.resolve("no-ranges")).resolve("t.jpg");
+            assertTrue(HttpDownloader.start("http://127.0.0.1:" + server.getAddress().getPort() + "/t.jpg", target));
+            assertEquals("thumbnail", Files.readString(target));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

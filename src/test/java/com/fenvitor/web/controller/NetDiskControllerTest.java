@@ -38,6 +38,8 @@ class NetDiskControllerTest extends StartedProgramTest {
         Files.createDirectories(remote.resolve("sub/deep"));
         Files.writeString(remote.resolve("a.txt"), "aaa");
         Files.writeString(remote.resolve("sub/deep/c.txt"), "ccccc");
+        // a resource archive is not a result file: it is kept as it is
+        Files.writeString(remote.resolve("sub/pack.7z"), "7z");
         long remoteId = 0;
         for (JsonNode n : MAPPER.readTree(new URL("http://127.0.0.1:18083/stub/ids")).path("resources")) {
             if (n.path("path").asText().equals("nd-folder/scene")) {
@@ -50,11 +52,13 @@ class NetDiskControllerTest extends StartedProgramTest {
 
         Path a = local.resolve("scene/a.txt");
         Path c = local.resolve("scene/sub/deep/c.txt");
-        for (int i = 0; i < 60 && !(Files.exists(a) && Files.exists(c)); i++) {
+        Path pack = local.resolve("scene/sub/pack.7z");
+        for (int i = 0; i < 60 && !(Files.exists(a) && Files.exists(c) && Files.exists(pack)); i++) {
             Thread.sleep(1000);
         }
         assertEquals("aaa", Files.readString(a));
         assertEquals("ccccc", Files.readString(c));
+        assertEquals("7z", Files.readString(pack));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenvitor.web.controller;
 
 import com.fenvitor.StartedProgramTest;
 import com.fenvitor.infra.constant.Constants.UploadTaskState;
+import com.fenvitor.infra.resolve.SoftwareUtils;
 import com.fenvitor.infra.utils.UploadFileUtils;
 import com.fenvitor.web.repository.entity.UploadTaskBean;
 import com.fenvitor.web.service.IUploadTaskService;
@@ -50,6 +51,11 @@ class ResolveTaskControllerTest extends StartedProgramTest {
         send(put("/software/delete"), "{\"id\":\"%s\"}".formatted(id));
         mvc.perform(get("/software").param("softwareType", "15"))
                 .andExpect(jsonPath("$.softwareList[?(@.id=='%s')]".formatted(id)).isEmpty());
+    }
+
+    @Test
+    void nukeVersionKeepsItsReleaseSuffix() {
+        assertEquals("13.2v2", SoftwareUtils.softwareVersion("nuke 13.2v2"));
     }
 
     @Test

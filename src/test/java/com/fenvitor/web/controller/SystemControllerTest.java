@@ -58,6 +58,19 @@ class SystemControllerTest extends StartedProgramTest {
                 .andExpect(jsonPath("$[1].farmId").value(7))
                 .andExpect(jsonPath("$[1].ms_connected").value(false))
                 .andExpect(jsonPath("$[1].ms_detail").value("Request error, connection to farm service failed"));
+
+        // farm 1 gets a second node on a closed port; the node in use stays last
+        Path nodes = Files.createDirectories(STUB_DATA.resolve("manager")).resolve("transporters.json");
+        String node = "{\"id\":%d,\"group\":1,\"externalDomain\":\"%s\",\"intranetDomain\":\"%<s\",\"osExternalDomain\":\"%<s\"}";
+        Files.writeString(nodes, "[" + node.formatted(0, "http://127.0.0.1:9") + "," + node.formatted(1, "http://127.0.0.1:18083") + "]");
+        try {
+            mvc.perform(get("/system/connect").param("farmIds", "1"))
+                    .andExpect(jsonPath("$[0].transporterConnectBeans.length()").value(2))
+                    .andExpect(jsonPath("$[0].transporterConnectBeans[0].connected").value(false))
+                    .andExpect(jsonPath("$[0].transporterConnectBeans[1].connected").value(true));
+        } finally {
+            Files.delete(nodes);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenvitor.web.controller;
 
 import com.fenvitor.StartedProgramTest;
+import com.fenvitor.infra.api.hippo.HippoApi;
 import com.fenvitor.infra.processor.MessageQueueReader;
 
 import java.net.URI;
@@ -9,11 +10,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MvcResult;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -87,10 +93,19 @@ class SystemDirAndSseTest extends StartedProgramTest {
     }
 
     @Test
+    void unreachableHippoEndsTheLookupWithAnError() {
+        HippoApi unreachable = new HippoApi(new RestTemplateBuilder(), "http://127.0.0.1:9");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(RuntimeException.class, () -> unreachable.missionDetail(7105L)));
+    }
+
+    @Test
     void queuedMessageIsPushedToCurrentUsersStream() throws Exception {
+        MvcResult old = mvc.perform(get("/util/sse").param("userId", "test-user")).andReturn();
         MockHttpServletResponse sse = mvc.perform(get("/util/sse").param("userId", "test-user"))
                 .andExpect(status().isOk()).andReturn().getResponse();
         assertTrue(sse.getContentAsString().startsWith("event:CONNECTED"));
+        // the page was reloaded: the old stream ends after the new one has registered
+        old.getRequest().getAsyncContext().complete();
 
         stub("/stub/mqu/message", "{\"type\":\"NOTICE\",\"id\":7104,\"text\":\"hello\"}");
         context.getBean(MessageQueueReader.class).run();

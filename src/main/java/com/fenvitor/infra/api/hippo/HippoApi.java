@@ -65,17 +65,17 @@ public class HippoApi {
                 .setReadTimeout(Duration.ofSeconds(60)).build();
 
         retryTemplate = new RetryTemplate();
-        // Every exception thrown from the callback is retried, with no practical attempt limit, so
-        // a failing call keeps retrying and blocks its caller until it succeeds.
-        retryTemplate.setRetryPolicy(new SimpleRetryPolicy(Integer.MAX_VALUE));
+        // Every exception thrown from the callback is retried, up to three attempts in all; the
+        // last failure is then thrown to the caller.
+        retryTemplate.setRetryPolicy(new SimpleRetryPolicy(3));
         // The default fixed back-off waits one second between attempts, so a dead endpoint
         // produces one attempt, and one error log line, per second plus request time.
         retryTemplate.setBackOffPolicy(new FixedBackOffPolicy());
     }
 
     /**
-     * One lock serves every jobId, so a slow or endlessly retrying fetch for one job blocks
-     * lookups of all uncached jobs. Cached reads do not take the lock.
+     * One lock serves every jobId, so a slow or retrying fetch for one job blocks lookups of all
+     * uncached jobs until its attempts end. Cached reads do not take the lock.
      */
     ReentrantLock missionDetailLock = new ReentrantLock();
 

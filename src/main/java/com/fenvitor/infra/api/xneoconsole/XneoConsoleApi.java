@@ -280,13 +280,14 @@ public class XneoConsoleApi {
             if(GlobalConfig.isOversea()){
                 headers.set("X-SITE", "1");
             }
-            // fileName is appended unencoded, so reserved URL characters in it change the query.
-            String url = "/xneo-console/client/log/upload?fileSize=" + request.getFileSize() + "&fileName=" + request.getFileName();
+            // fileSize and fileName are passed as URI variables, so they are encoded as query values.
+            String url = "/xneo-console/client/log/upload?fileSize={fileSize}&fileName={fileName}";
             log.info("上传客户端日志 url: {}", url);
             HttpEntity<String> entity = new HttpEntity<>(headers);
             ParameterizedTypeReference<UploadClientLogResponse> type = new ParameterizedTypeReference<>() {
             };
-            ResponseEntity<UploadClientLogResponse> response = restTemplate.exchange(url, HttpMethod.GET, entity, type);
+            ResponseEntity<UploadClientLogResponse> response = restTemplate.exchange(url, HttpMethod.GET, entity, type,
+                    request.getFileSize(), request.getFileName());
             log.info("上传客户端日志 响应状态码: {},响应体: {}", response.getStatusCode(), response.getBody());
             if (!response.getStatusCode().is2xxSuccessful()) {
                 return null;

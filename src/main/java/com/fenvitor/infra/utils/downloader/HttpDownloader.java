@@ -103,7 +103,7 @@ public class HttpDownloader {
                 File targetFile = target.toFile();
                 FileUtils.deleteQuietly(targetFile);
 
-                FileUtils.copyURLToFile(new URL(url), targetFile);
+                FileUtils.copyURLToFile(new URL(url), targetFile, 5000, 60000);
 
                 log.info("end direct download file totalSize:{} target:{}", totalSize, target);
             }
@@ -200,6 +200,9 @@ public class HttpDownloader {
                 return totalSize;
             } else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                 return 0;
+            } else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                // 服务端不支持分段：大小未知，按小文件直接下载
+                return -1;
             } else {
                 throw new IOException(httpResponse.getStatusLine().toString());
             }

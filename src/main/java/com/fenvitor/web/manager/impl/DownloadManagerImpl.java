@@ -416,8 +416,9 @@ public class DownloadManagerImpl implements IDownloadManager {
 
             // 安全地添加包含文件名的 Content-Disposition header
             try {
-                // Uses the RFC 5987 filename* form. URLEncoder encodes a space as "+", not "%20".
-                String encodedFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.name());
+                // Uses the RFC 5987 filename* form. URLEncoder encodes a space as "+", so it is
+                // turned into "%20".
+                String encodedFileName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.name()).replace("+", "%20");
                 headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename*=UTF-8''" + encodedFileName);
             } catch (Exception e) {
                 // 如果编码失败，使用原始文件名（作为兜底方案）
@@ -663,14 +664,12 @@ public class DownloadManagerImpl implements IDownloadManager {
     public void extract(NetDiskTaskBean taskBean, DownloadFileBean fileBean,  Path target, final Path targetTmp) {
         try{
             // Net-disk files always get a unique name. A .7z archive is extracted only when the
-            // file type is 1; otherwise the temporary file stays where it is.
+            // file type is 1; any other file, .7z included, is moved to the target.
             Integer duplicateFileNamePolicy = 2;//生成唯一文件名
             String path = target.toString();
-            if(path.endsWith(".7z")){
+            if(path.endsWith(".7z") && Objects.equals(1, fileBean.getType())){
                 List<String> files = new ArrayList<>();
-                if(Objects.equals(1, fileBean.getType())) {
-                    extract(targetTmp, duplicateFileNamePolicy,files, fileBean);
-                }
+                extract(targetTmp, duplicateFileNamePolicy,files, fileBean);
             }else{
                 // The name is made unique first, so REPLACE_EXISTING matters only if another file
                 // appears at that name in the meantime.

@@ -115,13 +115,14 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
      */
     @Override
     public void resolve() {
-        // Declared outside the loop so the catch block can mark the task that threw as failed. The
-        // variable keeps its last value, so an exception thrown by findOneForResolve itself fails
-        // the previous task again.
+        // Declared outside the loop so the catch block can mark the task that threw as failed. It is
+        // cleared before each fetch, so an exception thrown by findOneForResolve itself fails no
+        // task.
         ResolveTaskBean task = null;
         //noinspection InfiniteLoopStatement
         for (; ; ) {
             try {
+                task = null;
                 task = resolveTaskService.findOneForResolve();
                 if (task == null) {
                     waitResolveTask();

@@ -40,7 +40,7 @@ public class SoftwareServiceImpl extends ServiceImpl<SoftwareMapper, SoftwareBea
     public CreateSoftwareResponse create(CreateSoftwareRequest createSoftwareRequest) {
         SoftwareBean softwareBean = new SoftwareBean();
         softwareBean.setId(UUIDGenerator.create());
-        softwareBean.setSoftwareName(createSoftwareRequest.getSoftwareName());
+        softwareBean.setSoftwareName(createSoftwareRequest.getSoftwareName().trim());
         softwareBean.setSoftwarePath(createSoftwareRequest.getSoftwarePath());
         // Type is chosen by substring, first match wins, so order matters: a name holding both
         // "max" and "maya" gets 1. "ue" is a broad substring and matches any name containing those
@@ -72,8 +72,7 @@ public class SoftwareServiceImpl extends ServiceImpl<SoftwareMapper, SoftwareBea
             log.error("软件类型不匹配");
         }
 
-        // The lookup uses the trimmed name, but the stored name is untrimmed, so " Maya" and
-        // "Maya" do not collide.
+        // The name is stored and looked up trimmed, so " Maya" and "Maya" collide.
         SoftwareBean software = findBySoftwareName(createSoftwareRequest.getSoftwareName().trim());
         // A duplicate is only logged; the caller still gets an empty success response.
         if (software != null) {

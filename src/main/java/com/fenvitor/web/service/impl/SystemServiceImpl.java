@@ -576,6 +576,7 @@ public class SystemServiceImpl implements ISystemService {
                                     // 无法连接到farm服务超时
                                     transporterConnectBean.setDetail("Connection to farm service timed out");
                                 }
+                                transporterConnectBeans.add(transporterConnectBean);
                             }
                         }
                         networkAllConnectResponse.setTransporterConnectBeans(transporterConnectBeans);
