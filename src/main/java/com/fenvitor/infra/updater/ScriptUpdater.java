@@ -93,10 +93,10 @@ public class ScriptUpdater implements Runnable {
                     // A temp file left by an earlier run is used only when it matches the policy
                     if (!Files.exists(downloadTarget) || !Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
                         downloadFile(url, downloadTarget);
-                    }
-                    if (!Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
-                        log.error("update script {} md5 mismatch, skipped", file.getPath());
-                        continue;
+                        if (!Objects.equals(MD5Utils.calc(downloadTarget), file.getMd5())) {
+                            log.error("update script {} md5 mismatch, skipped", file.getPath());
+                            continue;
+                        }
                     }
                     if (file.getPath().startsWith("unreal")) {
                         file.setPath(file.getPath().replaceFirst("unreal", "scripts/unreal"));

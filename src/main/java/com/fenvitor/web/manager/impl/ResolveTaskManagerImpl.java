@@ -115,14 +115,13 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
      */
     @Override
     public void resolve() {
-        // Declared outside the loop so the catch block can mark the task that threw as failed. It is
-        // cleared before each fetch, so an exception thrown by findOneForResolve itself fails no
-        // task.
-        ResolveTaskBean task = null;
         //noinspection InfiniteLoopStatement
         for (; ; ) {
+            // Declared outside the try so the catch block can mark the task that threw as failed.
+            // It starts each round as null, so an exception thrown by findOneForResolve itself
+            // fails no task.
+            ResolveTaskBean task = null;
             try {
-                task = null;
                 task = resolveTaskService.findOneForResolve();
                 if (task == null) {
                     waitResolveTask();
