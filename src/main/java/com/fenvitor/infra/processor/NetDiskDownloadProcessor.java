@@ -2,6 +2,7 @@ package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.api.hippo.MissionDetail;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.BlockUtils;
 import com.fenvitor.infra.utils.DownloadFileUtils;
@@ -69,8 +70,8 @@ public class NetDiskDownloadProcessor implements Runnable {
                     return;
                 }
                 log.error("Insufficient disk capacity for {}", GlobalConfig.downloadRoot);
-                if (!Objects.equals(downloadFileBean.getState(), Integer.valueOf(300))) {
-                    downloadFileBean.setState(300);
+                if (!Objects.equals(downloadFileBean.getState(), DownloadFileState.FAILURE_UNKNOWN)) {
+                    downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                     downloadFileBean.setRemark("Insufficient disk capacity -> " + taskBean.getLocalPath());
                     iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 }
@@ -80,7 +81,7 @@ public class NetDiskDownloadProcessor implements Runnable {
             if (stateCheck()) {
                 return;
             }
-            downloadFileBean.setState(103);
+            downloadFileBean.setState(DownloadFileState.ING);
             downloadFileBean.setRemark("");
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
 
@@ -147,28 +148,28 @@ public class NetDiskDownloadProcessor implements Runnable {
                             false);
             log.info("task [{}] end download file {} result:{}", taskId, downloadFileBean, result);
             if (result.isSuccessful()) {
-                downloadFileBean.setState(200);
+                downloadFileBean.setState(DownloadFileState.SUCCESS);
                 iDownloadFileService.updateState(downloadFileBean);
                 iDownloadManager.extract(taskBean,downloadFileBean,target,targetTmp);
                 return;
             }
             if(!Objects.equals(result.getErrorCode(), "paused")){
-                downloadFileBean.setState(300);
+                downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
                 downloadFileBean.setRemark(result.getErrorCode() + ":" + result.getErrorMessage());
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
                 return;
             }
             //如果是暂停的，看看数据库中文件是否已经下载完成
             DownloadFileBean bean = iDownloadFileService.findById(downloadFileBean.getId());
-            if (!Objects.equals(bean.getState(), Integer.valueOf(200))) {
+            if (!Objects.equals(bean.getState(), DownloadFileState.SUCCESS)) {
                 //未完成的话，标记为暂停
-                downloadFileBean.setState(102);
+                downloadFileBean.setState(DownloadFileState.PAUSED);
                 downloadFileBean.setRemark("");
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
             }
         } catch (Exception e) {
             log.info("task [{}] upload file {} error", taskId, downloadFileBean, e);
-            downloadFileBean.setState(300);
+            downloadFileBean.setState(DownloadFileState.FAILURE_UNKNOWN);
             // Some exceptions have no message, so "unknown" keeps the remark non-null.
             downloadFileBean.setRemark(e.getMessage() == null ? "unknown" : e.getMessage());
             iDownloadFileService.updateStateAndRemark(downloadFileBean);
@@ -212,8 +213,8 @@ public class NetDiskDownloadProcessor implements Runnable {
 
     public boolean stateCheck() {
         DownloadFileBean bean = iDownloadFileService.getById(downloadFileBean.getId());
-        return Objects.equals(bean.getState(), Integer.valueOf(102)) ||
-                Objects.equals(bean.getState(), Integer.valueOf(200));
+        return Objects.equals(bean.getState(), DownloadFileState.PAUSED) ||
+                Objects.equals(bean.getState(), DownloadFileState.SUCCESS);
     }
 
     public NetDiskDownloadProcessor(final DownloadFileBean downloadFileBean, final NetDiskTaskBean taskBean,

@@ -5,6 +5,7 @@ import com.fenvitor.infra.api.transporter.TransporterApi;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByGroupIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByJobIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileModelBean;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.utils.DateTimeUtils;
 import com.fenvitor.infra.utils.TransporterSelector;
@@ -203,7 +204,7 @@ public class ScanDownloadProcessor implements Runnable {
         downloadFileBean.setName(resultFile.getName());//名称
         downloadFileBean.setSize(resultFile.getSize());
         downloadFileBean.setType(resultFile.getResultType());
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(resultFile.getStorage());
         downloadFileBean.setDownloaded(resultFile.getIsDownload());//是否下载过
         downloadFileBean.setUrl(resultFile.getPreSignedUrl());//地址

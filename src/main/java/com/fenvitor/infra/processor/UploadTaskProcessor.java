@@ -1,6 +1,8 @@
 package com.fenvitor.infra.processor;
 
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.MD5Utils;
 import com.fenvitor.infra.utils.SimpleHashUtils;
 import com.fenvitor.web.repository.entity.UploadFileBean;
@@ -79,27 +81,27 @@ public abstract class UploadTaskProcessor implements Runnable {
                 uploadFileBean.setSize(size);
                 SimpleHashUtils.calc(uploadFileBean);
             } else if (isDirectory) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("file change to Directory");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.FILE_CHANGE_TO_DIRECTORY);
                 uploadFileBean.setHashType("1");
             } else if (symbolicLink) {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("1");
             } else {
-                uploadFileBean.setState(302);
-                uploadFileBean.setRemark("Not Support File Type");
+                uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
                 uploadFileBean.setHashType("1");
             }
         } catch (NoSuchFileException ex) {
             String message = "NoSuchFile: " + ex.getMessage();
             log.error("re calc file simple hash error, NoSuchFileException: {}", message);
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(message);
             uploadFileBean.setHashType("1");
         } catch (Exception ex) {
             log.error("re calc file simple hash error", ex);
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             String message = ex.getMessage();
             // getMessage can be null, so a fixed text keeps the remark non-empty.
             uploadFileBean.setRemark(message == null ? "error" : message);
@@ -120,7 +122,7 @@ public abstract class UploadTaskProcessor implements Runnable {
             calcDigitalHash(uploadFileBean, target);
             log.info("task [{}] end calc hash for file {}", uploadTaskBean.getId(), uploadFileBean);
         } catch (Exception ex) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             // Unlike calcSimpleHash, the remark here may be null when the exception has no
             // message.
             uploadFileBean.setRemark(ex.getMessage());
@@ -133,7 +135,7 @@ public abstract class UploadTaskProcessor implements Runnable {
             String hash = MD5Utils.calc(target);
             uploadFileBean.setHash(hash);
         } catch (IOException e) {
-            uploadFileBean.setState(302);
+            uploadFileBean.setState(UploadFileState.FAILURE_CALC_HASH);
             uploadFileBean.setRemark(e.getMessage());
         }
     }

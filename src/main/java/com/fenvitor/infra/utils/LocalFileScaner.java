@@ -1,5 +1,7 @@
 package com.fenvitor.infra.utils;
 
+import com.fenvitor.infra.constant.Constants.UploadFileRemark;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.web.manager.support.UploadFileWalkModel;
 import com.fenvitor.web.repository.entity.UploadFileBean;
 
@@ -50,36 +52,36 @@ public class LocalFileScaner {
                 uploadFileBean.setModifyTime(lastModifiedTime.toMillis());
                 uploadFileBean.setSize(size);
                 uploadFileBean.setPath(target.toString());
-                uploadFileBean.setState(102);
+                uploadFileBean.setState(UploadFileState.QUEUE);
                 SimpleHashUtils.calc(uploadFileBean);
                 walkModel.add(uploadFileBean);
             } else if (symbolicLink) {
                 UploadFileBean uploadFileBean = new UploadFileBean();
                 // Failure beans keep the path as given rather than the normalized one.
                 uploadFileBean.setPath(filePath);
-                uploadFileBean.setState(300);
-                uploadFileBean.setRemark("Not Support Symbolic Link");
+                uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_SYMBOLIC_LINK);
                 uploadFileBean.setHashType("1");
                 walkModel.add(uploadFileBean);
             } else {
                 UploadFileBean uploadFileBean = new UploadFileBean();
                 uploadFileBean.setPath(filePath);
-                uploadFileBean.setState(300);
-                uploadFileBean.setRemark("Not Support File Type");
+                uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
+                uploadFileBean.setRemark(UploadFileRemark.NOT_SUPPORT_FILE_TYPE);
                 uploadFileBean.setHashType("1");
                 walkModel.add(uploadFileBean);
             }
         } catch (NoSuchFileException e) {
             UploadFileBean uploadFileBean = new UploadFileBean();
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(301);
+            uploadFileBean.setState(UploadFileState.FAILURE_NOT_FOUND);
             uploadFileBean.setRemark("文件不存在");
             uploadFileBean.setHashType("1");
             walkModel.add(uploadFileBean);
         } catch (Exception e) {
             UploadFileBean uploadFileBean = new UploadFileBean();
             uploadFileBean.setPath(filePath);
-            uploadFileBean.setState(300);
+            uploadFileBean.setState(UploadFileState.FAILURE_UNKNOWN);
             uploadFileBean.setRemark(e.getMessage());
             uploadFileBean.setHashType("1");
             walkModel.add(uploadFileBean);

@@ -1,5 +1,6 @@
 package com.fenvitor.web.controller.model;
 
+import com.fenvitor.infra.constant.SoftwareType;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.ResultCodeEnum;
@@ -68,27 +69,27 @@ public class CreateResolveTaskRequest {
     // "blue", if no earlier rule matched.
     String nameLowerCase = softwareName.toLowerCase();
     if (nameLowerCase.contains("maya")) {
-      return 1;
+      return SoftwareType.MAYA;
     } else if (nameLowerCase.contains("max")) {
-      return 2;
+      return SoftwareType.MAX;
     } else if (nameLowerCase.contains("c4d")) {
-      return 4;
+      return SoftwareType.C4D;
     } else if (nameLowerCase.contains("blender")) {
-      return 11;
+      return SoftwareType.BLENDER;
     } else if (nameLowerCase.contains("houdini")) {
-      return 3;
+      return SoftwareType.HOUDINI;
     } else if (nameLowerCase.contains("clarisse")) {
-      return 5;
+      return SoftwareType.CLARISSE;
     } else if (nameLowerCase.contains("katana")) {
-      return 7;
+      return SoftwareType.KATANA;
     } else if (nameLowerCase.contains("nuke")) {
-      return 14;
+      return SoftwareType.NUKE;
     } else if (nameLowerCase.contains("unreal") || nameLowerCase.contains("ue")) {
-      return 15;
+      return SoftwareType.UE;
     } else if (nameLowerCase.contains("d5")) {
-      return 16;
+      return SoftwareType.D5;
     } else if (nameLowerCase.contains("aftereffects")) {
-      return 17;
+      return SoftwareType.AE;
     } else {
       // Any name matching none of the substrings fails the request instead of returning a default
       // type.

@@ -11,6 +11,9 @@ import com.fenvitor.infra.api.hippo.supports.SubmitJobResult;
 import com.fenvitor.infra.api.xneoconsole.supports.TaskGroupRequest;
 import com.fenvitor.infra.api.xneoconsole.supports.TaskGroupResponse;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.TaskStage;
+import com.fenvitor.infra.constant.Constants.TaskState;
+import com.fenvitor.infra.constant.SoftwareType;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.ResultCodeEnum;
@@ -205,10 +208,10 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         }
         // Software type 16 needs its version passed in D5xrenderver. Type 17 writes its
         // configuration before the resolve starts.
-        if (Objects.equals(16, task.getSoftwareType())) { // D5Render
+        if (Objects.equals(SoftwareType.D5, task.getSoftwareType())) { // D5Render
             environment.put("D5xrenderver", SoftwareUtils.softwareVersion(task.getSoftwareName().toLowerCase()));
         }
-        if (Objects.equals(17, task.getSoftwareType())) { // AfterEffect
+        if (Objects.equals(SoftwareType.AE, task.getSoftwareType())) { // AfterEffect
             SoftwareUtils.setAEConfig(task.getSoftwareName());
         }
 
@@ -221,7 +224,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         ResolveUtils.ResolveResult result = ResolveUtils.resolve(model);
         if (result.isResult()) {
             // resolve success
-            task.setState(5);
+            task.setState(TaskState.SUCCESS);
             task.setResolveFilePath(result.getTarget().toString());
             // update result model
             task.setResolveMsg(result.getDetail());
@@ -242,7 +245,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
      * here.
      */
     void resolveFailure(final ResolveTaskBean task) {
-        task.setState(6);
+        task.setState(TaskState.FAILURE);
         resolveTaskService.finish(task);
         syncAnalysisResult(task);
     }
@@ -254,9 +257,9 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
     void syncAnalysisResult(final ResolveTaskBean task) {
         AnalysisResultJobRequest req = new AnalysisResultJobRequest();
         req.setContent(resolveMessage(task.getResolveMsg()));
-        if (Objects.equals(task.getState(), 6)) {
+        if (Objects.equals(task.getState(), TaskState.FAILURE)) {
             req.setState(5); // fail
-        } else if (Objects.equals(task.getState(), 5)) {
+        } else if (Objects.equals(task.getState(), TaskState.SUCCESS)) {
             if (StringUtils.isBlank(req.getContent())) {
                 req.setState(3);
             } else {
@@ -367,7 +370,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         ResolveTaskBean taskBean = resolveTaskService.findById(request.getId());
         // Stage 1 is the resolve stage, handled by this service. Other stages belong to the upload
         // queue, where retry does nothing.
-        if (Objects.equals(taskBean.getStage(), 1)) {
+        if (Objects.equals(taskBean.getStage(), TaskStage.SCAN)) {
             resolveTaskService.retry(request.getId());
         }
         return new RetryResolveTaskResponse();
@@ -377,7 +380,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
     public PauseResolveTaskResponse pause(PauseResolveTaskRequest request) {
         String id = request.getId();
         ResolveTaskBean taskBean = resolveTaskService.findById(id);
-        if (Objects.equals(taskBean.getStage(), 1)) {
+        if (Objects.equals(taskBean.getStage(), TaskStage.SCAN)) {
             resolveTaskService.pause(id);
             // Stops any resolve process running for this id after the task is marked paused, so
             // the worker doesn't pick it up again.
@@ -395,7 +398,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
     public ResumeResolveTaskResponse resume(ResumeResolveTaskRequest request) {
         String id = request.getId();
         ResolveTaskBean taskBean = resolveTaskService.findById(id);
-        if (Objects.equals(taskBean.getStage(), 1)) {
+        if (Objects.equals(taskBean.getStage(), TaskStage.SCAN)) {
             resolveTaskService.resume(id);
         } else if (taskBean.resumeAble()) {
             // 恢复提交队列
@@ -412,7 +415,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         ResolveTaskBean taskBean = resolveTaskService.findById(id);
         // In stage 1 the resolve is cancelled and stopped. Every other stage, whatever its
         // pause/resume ability, is sent to the upload manager's cancel.
-        if (Objects.equals(taskBean.getStage(), 1)) {
+        if (Objects.equals(taskBean.getStage(), TaskStage.SCAN)) {
             resolveTaskService.cancel(id);
             ResolveTaskHolder.stop(id);
         } else {
@@ -432,7 +435,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         resolveTaskService.delete(id);
         ResolveTaskHolder.stop(id);
         ResolveTaskBean taskBean = resolveTaskService.findById(request.getId());
-        if (taskBean != null && Objects.equals(taskBean.getStage(), 2)) {
+        if (taskBean != null && Objects.equals(taskBean.getStage(), TaskStage.ING)) {
             EditUploadTaskRequest req = new EditUploadTaskRequest();
             req.setIds(Arrays.asList(request.getId()));
             iUploadManager.delete(req);
@@ -481,7 +484,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
             response.setResolveMsg(taskBean.getResolveMsg());
             // Stage 2 means resolve finished and upload is in progress. Progress and state come
             // from the upload record with the same id, and its state overwrites the resolve state.
-            if (Objects.equals(2, response.getStage())) {
+            if (Objects.equals(TaskStage.ING, response.getStage())) {
                 // 解析阶段都成功了
                 UploadTaskBean uploadTaskBean = iUploadTaskService.findById(taskBean.getId());
                 if (uploadTaskBean != null) {
@@ -540,7 +543,7 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
         model.setTaskName(taskBean.getTaskName());
         // Same stage-2 override as transfer(), but without parsing the resolve model, because list
         // rows don't carry the model.
-        if (Objects.equals(2, model.getStage())) {
+        if (Objects.equals(TaskStage.ING, model.getStage())) {
             // 解析阶段都成功了
             UploadTaskBean uploadTaskBean = iUploadTaskService.findById(taskBean.getId());
             if (uploadTaskBean != null) {
@@ -570,15 +573,15 @@ public class ResolveTaskManagerImpl implements IResolveTaskManager {
 
             Map<String, Object> model = resolveResultModel.getModel();
             // 出图格式为空时补默认值
-            if (Objects.equals(2, softwareType)) {
+            if (Objects.equals(SoftwareType.MAX, softwareType)) {
                 checkOutputExt(model);
                 checkGZ();
-            } else if (Objects.equals(4, softwareType)) {
+            } else if (Objects.equals(SoftwareType.C4D, softwareType)) {
                 checkOutputExt(model);
                 if (!checkRenderer(model, taskBean.getPlugins())) {
                     throw new BusinessException(ResultCodeEnum.SUBMIT_FAIL_RENDERER);
                 }
-            } else if (Objects.equals(13, softwareType)) {
+            } else if (Objects.equals(SoftwareType.VRAY, softwareType)) {
                 checkOutputExt(model);
             }
 

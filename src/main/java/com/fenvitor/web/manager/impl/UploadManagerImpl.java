@@ -4,6 +4,8 @@ import com.fenvitor.infra.api.support.IdentityInformationHolder;
 import com.fenvitor.infra.api.xneo.XneoApi;
 import com.fenvitor.infra.api.xneoconsole.XneoConsoleApi;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadTaskStage;
+import com.fenvitor.infra.constant.Constants.UploadTaskState;
 import com.fenvitor.infra.exception.BusinessException;
 import com.fenvitor.infra.model.ResultCodeEnum;
 import com.fenvitor.infra.processor.AutoDispatchProcessor;
@@ -105,7 +107,7 @@ public class UploadManagerImpl implements IUploadManager {
             // nothing. Only failures after creation are recorded against the task.
             uploadTaskBean = iUploadTaskService.create(request);
             // 状态 99 的任务不建表、不扫描
-            if (!Objects.equals(uploadTaskBean.getState() , Integer.valueOf(99))) {
+            if (!Objects.equals(uploadTaskBean.getState() , UploadTaskState.IDEMPOTENT)) {
                 iUploadFileService.createTable(uploadTaskBean.getId());
                 ProcessorHolder.scan(uploadTaskBean,iUploadTaskService,iUploadFileService);
             }
@@ -141,7 +143,7 @@ public class UploadManagerImpl implements IUploadManager {
             // The message key is built from stage and state. For example, stage 4 with state 1
             // gives "UPLOAD_TASK_STATE_4_1", so every stage/state pair needs an entry in the
             // message source.
-            String messageCode = "UPLOAD_TASK_STATE_" + uploadTaskBean.getStage() + "_" + uploadTaskBean.getState();
+            String messageCode = UploadTaskState.CODE_PREFIX + uploadTaskBean.getStage() + "_" + uploadTaskBean.getState();
             uploadTaskModel.setState(MessageSourceUtils.getMessage(messageCode));
             uploadTaskModel.setCreateTime(DateTimeUtils.timestampFormat23(uploadTaskBean.getCreateTime()));
             uploadTaskModel.setScanStartTime(DateTimeUtils.timestampFormat23(uploadTaskBean.getScanStartTime()));
@@ -172,7 +174,7 @@ public class UploadManagerImpl implements IUploadManager {
             UploadTaskBean uploadTaskBean = iUploadTaskService.getById(id);
             if(uploadTaskBean != null) {
                 // 取消一个上传任务
-                xneoApi.updateProgress(uploadTaskBean.getUser() ,uploadTaskBean.getId(), Integer.valueOf(304), uploadTaskBean.getCount().intValue(), uploadTaskBean.getTotalCount().intValue());
+                xneoApi.updateProgress(uploadTaskBean.getUser() ,uploadTaskBean.getId(), 304, uploadTaskBean.getCount().intValue(), uploadTaskBean.getTotalCount().intValue());
                 // 归档任务
                 iUploadFileService.archive(id);
                 // The processor is stopped only when the service reports the cancel took effect.
@@ -181,7 +183,7 @@ public class UploadManagerImpl implements IUploadManager {
                     ProcessorHolder.stop(id);
                 }
             }else{
-                xneoApi.updateProgress(GlobalConfig.currentUserId, id, Integer.valueOf(304), 0, 1);
+                xneoApi.updateProgress(GlobalConfig.currentUserId, id, 304, 0, 1);
             }
         }
         EditUploadTaskResponse response = new EditUploadTaskResponse();
@@ -243,9 +245,9 @@ public class UploadManagerImpl implements IUploadManager {
                 boolean resumed = iUploadFileService.resumeWorkspace(uploadTaskBean.getId());
                 if (resumed) {
                     log.info("task [{}] resume workspace success", uploadTaskBean.getId());
-                    if (Objects.equals(uploadTaskBean.getStage() , Integer.valueOf(1))) {
+                    if (Objects.equals(uploadTaskBean.getStage() , UploadTaskStage.SCAN)) {
                         ProcessorHolder.scan(uploadTaskBean, iUploadTaskService, iUploadFileService);
-                    }else if (Objects.equals(uploadTaskBean.getStage() , Integer.valueOf(4))) {
+                    }else if (Objects.equals(uploadTaskBean.getStage() , UploadTaskStage.UPLOAD)) {
                         ProcessorHolder.dispatch(uploadTaskBean, iUploadTaskService, iUploadFileService);
                     }
                 }

@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.fenvitor.infra.conf.LogicTableNameEnum;
 import com.fenvitor.infra.conf.RequestDataHelper;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.utils.MessageSourceUtils;
 import com.fenvitor.infra.utils.PathUtils;
 import com.fenvitor.infra.utils.UploadFileStateUtils;
@@ -94,7 +95,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public List<UploadFileBean> listForUpload(String taskId, Long sizeLimit, int limit) {
         RequestDataHelper.setRequestData(LogicTableNameEnum.UPLOAD_FILE, taskId);
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.eq("state", 102);
+        queryWrapper.eq("state", UploadFileState.QUEUE);
         if (sizeLimit != null) {
             queryWrapper.le("size", sizeLimit);
         }
@@ -108,7 +109,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public long countForUpload(String taskId) {
         RequestDataHelper.setRequestData(LogicTableNameEnum.UPLOAD_FILE, taskId);
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
-        queryWrapper.eq("state", 102);
+        queryWrapper.eq("state", UploadFileState.QUEUE);
         return this.count(queryWrapper);
     }
 
@@ -116,7 +117,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
     public void instantTransmissionSuccess(final String taskId, List<Integer> ids) {
         RequestDataHelper.setRequestData(LogicTableNameEnum.UPLOAD_FILE, taskId);
         UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
-        updateWrapper.set("state", 201)
+        updateWrapper.set("state", UploadFileState.SUCCESS_INSTANT)
                 .in("id", ids);
         this.update(updateWrapper);
     }
@@ -235,7 +236,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         // Waiting-for-sync rows (state 103) are read in id order, at most 1000 per call, so
         // callers have to keep calling until the result is empty.
         queryWrapper.eq("task_id", taskId)
-                .eq("state", 103)
+                .eq("state", UploadFileState.SYNC)
                 .orderByAsc("id")
                 .last("limit 1000");
         return this.list(queryWrapper);
@@ -253,17 +254,18 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         try {
             RequestDataHelper.setRequestData(LogicTableNameEnum.UPLOAD_FILE, taskId);
             UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
-            updateWrapper.set("state", 102)
+            updateWrapper.set("state", UploadFileState.QUEUE)
                     .set("remark", "")
                     .eq("task_id", taskId)
-                    .in("state", 101, 100, 300, 301, 302, 303);
+                    .in("state", UploadFileState.JOIN_QUEUE, UploadFileState.UPLOADING, UploadFileState.FAILURE_UNKNOWN,
+                            UploadFileState.FAILURE_NOT_FOUND, UploadFileState.FAILURE_CALC_HASH, UploadFileState.FAILURE_REMOTE_SYNC);
             // update returns false when no row was in a resumable state. If rows are already
             // waiting in state 102, the task still counts as resumed.
             boolean resume = update(updateWrapper);
             if (!resume) {
                 QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
                 queryWrapper.eq("task_id", taskId)
-                        .eq("state", 102);
+                        .eq("state", UploadFileState.QUEUE);
                 long count = this.count(queryWrapper);
                 resume = count > 0;
                 log.info("resume Upload file count [{}] [{}] result:[{}]", count, taskId, resume);
@@ -282,10 +284,10 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
             // Only rows in state 101 go back to waiting (102), and their remark is cleared. Rows
             // in any other state are not touched.
-            updateWrapper.set("state", 102)
+            updateWrapper.set("state", UploadFileState.QUEUE)
                     .set("remark", "")
                     .eq("task_id", taskId)
-                    .eq("state", 101);
+                    .eq("state", UploadFileState.JOIN_QUEUE);
             int count = uploadFileMapper.update(updateWrapper);
             log.info("uploadReset [{}] Upload file count {}", taskId, count);
         } catch (Exception e) {
@@ -299,7 +301,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         QueryWrapper<UploadFileBean> queryWrapper = new QueryWrapper<>();
         // Files in state 200 or 201 are never shown. The list shows at most 30 rows, ordered by
         // state and then by size, largest first.
-        queryWrapper.notIn("state", 200, 201)
+        queryWrapper.notIn("state", UploadFileState.SUCCESS, UploadFileState.SUCCESS_INSTANT)
                 .orderByAsc("state")
                 .orderByDesc("size")
                 .last("limit 30");
@@ -327,21 +329,21 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             // Only the bean's state is changed here, not the database, so a running file is shown
             // as in progress (state 100).
             if (UploadFileStateUtils.isRunning(uploadFileBean)) {
-                uploadFileBean.setState(100);
+                uploadFileBean.setState(UploadFileState.UPLOADING);
             }
             // The state the model shows is decided here. Waiting and running files are shown as
             // 302 when their task is in pausedIds.
-            if (Objects.equals(uploadFileBean.getState(), 101) || Objects.equals(uploadFileBean.getState(), 102)) {
+            if (Objects.equals(uploadFileBean.getState(), UploadFileState.JOIN_QUEUE) || Objects.equals(uploadFileBean.getState(), UploadFileState.QUEUE)) {
                 //等待上传
                 uploadFileModel.setState(pausedIds.contains(uploadFileBean.getTaskId()) ? 302 : 300);
-            } else if (Objects.equals(uploadFileBean.getState(), 100)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.UPLOADING)) {
                 uploadFileModel.setState(pausedIds.contains(uploadFileBean.getTaskId()) ? 302 : 301);
-            } else if (Objects.equals(uploadFileBean.getState(), 103)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SYNC)) {
                 // 等待同步
                 uploadFileModel.setState(307);
-            } else if (Objects.equals(uploadFileBean.getState(), 201) || Objects.equals(uploadFileBean.getState(), 200)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS_INSTANT) || Objects.equals(uploadFileBean.getState(), UploadFileState.SUCCESS)) {
                 // 不需要展示
-            } else if (Objects.equals(uploadFileBean.getState(), 104)) {
+            } else if (Objects.equals(uploadFileBean.getState(), UploadFileState.PAUSED)) {
                 // 单个文件暂停上传
                 uploadFileModel.setState(302);
             } else {
@@ -349,7 +351,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
                 uploadFileModel.setState(303);
             }
             // The message key is built from the bean's state, not from the model's display state.
-            uploadFileModel.setStateText(MessageSourceUtils.getMessage("UPLOAD_FILE_STATE_" + uploadFileBean.getState()));
+            uploadFileModel.setStateText(MessageSourceUtils.getMessage(UploadFileState.CODE_PREFIX + uploadFileBean.getState()));
             uploadFileModel.setErrorText(uploadFileBean.getRemark());
             UploadFileModel.Progress progress = new UploadFileModel.Progress();
             ProgressModel progressModel = UploadProgressListenerHolder.progress(uploadFileBean);
@@ -379,7 +381,7 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
         // cleared before the checkpoint file is deleted, so the next upload starts from the
         // beginning.
         if (uploadFileBean != null && uploadFileBean.getState() >= 300) {
-            uploadFileBean.setState(102);
+            uploadFileBean.setState(UploadFileState.QUEUE);
             uploadFileBean.setRemark("");
             updateStateAndRemark(uploadFileBean);
             Path checkpointFilePath = PathUtils.checkpointFile(uploadFileBean);
@@ -471,9 +473,9 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
             // A file can only be paused (state 104) while it is waiting or running (102, 101 or
             // 100). Otherwise nothing happens.
-            updateWrapper.set("state", 104)
+            updateWrapper.set("state", UploadFileState.PAUSED)
                     .eq("id", id)
-                    .in("state", 102, 101, 100);
+                    .in("state", UploadFileState.QUEUE, UploadFileState.JOIN_QUEUE, UploadFileState.UPLOADING);
             this.update(updateWrapper);
         } catch (Exception e) {
             log.error("pause Upload File [{}] error", id, e);
@@ -487,9 +489,10 @@ public class UploadFileServiceImpl extends ServiceImpl<UploadFileMapper, UploadF
             UpdateWrapper<UploadFileBean> updateWrapper = new UpdateWrapper<>();
             // A paused or failed file goes back to state 101. The return value is true only if a
             // row matched.
-            updateWrapper.set("state", 101)
+            updateWrapper.set("state", UploadFileState.JOIN_QUEUE)
                     .eq("id", id)
-                    .in("state", 104, 300, 301, 302, 303);
+                    .in("state", UploadFileState.PAUSED, UploadFileState.FAILURE_UNKNOWN, UploadFileState.FAILURE_NOT_FOUND,
+                            UploadFileState.FAILURE_CALC_HASH, UploadFileState.FAILURE_REMOTE_SYNC);
             return this.update(updateWrapper);
         } catch (Exception e) {
             log.error("resume Upload File [{}] error", id, e);
