@@ -144,7 +144,7 @@ public class ActiveDownloadProcessor implements Runnable {
                     // exist beside the temp path.
                     String searchPattern = "[" + fileBean.getRemoteId() + "]";
 
-                    List<String> paths = new ArrayList<String>();
+                    List<String> paths = new ArrayList<>();
                     try (Stream<String> lines = Files.lines(path, StandardCharsets.UTF_8)) {
                         AtomicBoolean startCollecting = new AtomicBoolean(false);
 
@@ -184,8 +184,7 @@ public class ActiveDownloadProcessor implements Runnable {
                 }
             }
 
-            boolean generateDownloadUrl = generateDownloadUrl(taskBean, fileBean);
-            if (!generateDownloadUrl) {
+            if (!generateDownloadUrl(taskBean, fileBean)) {
                 return;
             }
 

@@ -97,8 +97,7 @@ public class MessageQueueReader implements Runnable {
                 log.info("start download {}", jsonMessage);
                 // Guava caches reject null keys. A message without a subId therefore throws here,
                 // and the outer catch only logs it.
-                Boolean ifPresent = cache.getIfPresent(jsonMessage.getSubId());
-                if (ifPresent != null) {
+                if (cache.getIfPresent(jsonMessage.getSubId()) != null) {
                     log.info("already downloaded, skip");
                     return;
                 }

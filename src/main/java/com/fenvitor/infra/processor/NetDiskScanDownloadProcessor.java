@@ -9,6 +9,8 @@ import com.fenvitor.infra.api.transporter.supports.ResultFileModelBean;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileRequest;
 import com.fenvitor.infra.api.transporter.supports.StatResourceFileResponse;
 import com.fenvitor.infra.api.transporter.supports.SubFilesRequest;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
+import com.fenvitor.infra.constant.Constants.FileClassify;
 import com.fenvitor.infra.utils.TransporterSelector;
 import com.fenvitor.web.manager.INetDiskManager;
 import com.fenvitor.web.manager.support.Dir;
@@ -17,7 +19,6 @@ import com.fenvitor.web.repository.entity.DownloadFileBean;
 import com.fenvitor.web.repository.entity.NetDiskTaskBean;
 import com.fenvitor.web.service.IDownloadFileService;
 
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
             DownloadFileWalkModel walkModel = new DownloadFileWalkModel();
             // fileClassify 1 means result files; any other value, including null, takes the
             // resource-file path.
-            if (Objects.equals(1, taskBean.getFileClassify())) { // 结果文件
+            if (Objects.equals(FileClassify.RESULT_FILE, taskBean.getFileClassify())) { // 结果文件
                 scanResultFiles(walkModel);
             } else { // 资源文件
                 this.scanResourceFiles(walkModel);
@@ -135,9 +136,9 @@ public class NetDiskScanDownloadProcessor implements Runnable {
             // The root directory has an empty relative path, so its children's paths are just
             // their names.
             walkModel.addDir(taskBean.getRemoteId(), "");
-            LinkedList<Dir> dirIDList = walkModel.getDirList();
+            LinkedList<Dir> dirList = walkModel.getDirList();
             Dir dir;
-            while ((dir = dirIDList.pollFirst()) != null) {
+            while ((dir = dirList.pollFirst()) != null) {
                 this.walkResourceFiles(walkModel, dir);
                 // 如果中间遇到中断，退出
                 if (isInterrupt()) {
@@ -199,7 +200,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         downloadFileBean.setSize(fileAttribute.getSize());
         downloadFileBean.setType(fileAttribute.getResultType());
         // New records start in state 100, the same value every builder in this class uses.
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(fileAttribute.getStorage());
         downloadFileBean.setDownloaded(fileAttribute.getIsDownload());
         downloadFileBean.setUrl(fileAttribute.getPreSignedUrl());//地址
@@ -237,7 +238,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 downloadFileBean.setName(resultFileModelBean.getName());//名称
                 downloadFileBean.setSize(resultFileModelBean.getSize());
                 downloadFileBean.setType(resultFileModelBean.getResultType());
-                downloadFileBean.setState(100);
+                downloadFileBean.setState(DownloadFileState.QUEUE);
                 downloadFileBean.setStorage(resultFileModelBean.getStorage());
 
                 // A missing isDownload flag is stored as 0.
@@ -265,21 +266,20 @@ public class NetDiskScanDownloadProcessor implements Runnable {
         StatResourceFileRequest request = new StatResourceFileRequest();
         request.setId(ID);
         request.setType("1");
-        StatResourceFileResponse fileMode = transporterApi.stat(endpoint, jwtToken, request);
+        StatResourceFileResponse fileStat = transporterApi.stat(endpoint, jwtToken, request);
         DownloadFileBean downloadFileBean = new DownloadFileBean();
         downloadFileBean.setTaskId(taskBean.getId());
         downloadFileBean.setRemoteId(ID);
-        Path path = Paths.get(taskBean.getLocalPath());
-        downloadFileBean.setPath(path.toString());
-        downloadFileBean.setName(fileMode.getName());//名称
-        downloadFileBean.setSize(fileMode.getSize());
+        downloadFileBean.setPath(Paths.get(taskBean.getLocalPath()).toString());
+        downloadFileBean.setName(fileStat.getName());//名称
+        downloadFileBean.setSize(fileStat.getSize());
         downloadFileBean.setType(4);
-        downloadFileBean.setState(100);
+        downloadFileBean.setState(DownloadFileState.QUEUE);
         downloadFileBean.setStorage(2);
         downloadFileBean.setDownloaded(1);
 
         //地址
-        String key = fileMode.getKey();
+        String key = fileStat.getKey();
         downloadFileBean.setUrl(key);
         return downloadFileBean;
     }
@@ -314,7 +314,7 @@ public class NetDiskScanDownloadProcessor implements Runnable {
                 downloadFileBean.setName(fileMode.getName());//名称
                 downloadFileBean.setSize(fileMode.getSize());
                 downloadFileBean.setType(4);
-                downloadFileBean.setState(100);
+                downloadFileBean.setState(DownloadFileState.QUEUE);
                 downloadFileBean.setStorage(2);
                 downloadFileBean.setDownloaded(1);
                 downloadFileBean.setUrl(key);

@@ -138,7 +138,7 @@ public class SoftwareUtils {
         try {
             var installPath = Advapi32Util.registryGetStringValue(root, path, key);
             // A blank value is treated like a missing one.
-            if (!StringUtils.isNotBlank(installPath))
+            if (StringUtils.isBlank(installPath))
                 return null;
             return Paths.get(installPath, "\\bin\\mayabatch.exe");
         } catch (Exception ex) {
@@ -426,8 +426,7 @@ public class SoftwareUtils {
      * This path is built without any version and without checking that the file exists.
      */
     public static Path d5InstallPath(){
-        var path = Paths.get(System.getenv("appdata"), "Local/xneo-transporter", "scripts", "D5Render", "D5Render.exe");
-        return path;
+        return Paths.get(System.getenv("appdata"), "Local/xneo-transporter", "scripts", "D5Render", "D5Render.exe");
     }
 
     public static Path aeInstallPath(String version) {

@@ -76,10 +76,10 @@ public class ClientHolder {
         //3init client
         for (TransporterInformation transporterInformation : transporterInformationList) {
             initClient(transporterInformation, JWTToken);
-            List<TransporterRule> collect = transporterInformation.getRuleList().stream()
+            List<TransporterRule> sortedRules = transporterInformation.getRuleList().stream()
                     .sorted(Comparator.comparing(TransporterRule::getFileMinSize))
                     .collect(Collectors.toList());//排序
-            transporterInformation.setRuleList(collect);
+            transporterInformation.setRuleList(sortedRules);
         }
 
         //4.update IdentityInformation

@@ -25,8 +25,7 @@ public class CompressUtils {
     public static boolean compressDirectory(String target, String source) {
         //7za.exe a D:\output.7z "D:\输入目录\*" -r
         String[] commandLine = new String[5];
-        final String workingDir = PathUtils.workingDir;
-        commandLine[0] = Paths.get(workingDir, "7z\\7za.exe").toString();
+        commandLine[0] = Paths.get(PathUtils.workingDir, "7z\\7za.exe").toString();
         commandLine[1] = "a";
         commandLine[2] = target;
         commandLine[3] = source + File.separator + "*";

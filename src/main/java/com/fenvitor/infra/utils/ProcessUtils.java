@@ -33,7 +33,7 @@ public class ProcessUtils {
     public static Charset CHARSET_UTF8 = Charset.forName("UTF-8");
 
     public static int exec(final String[] commandLine) {
-        return exec(commandLine, Charset.forName("GBK"), null);
+        return exec(commandLine, CHARSET_GBK, null);
     }
 
     public static int exec(final String[] commandLine, final Charset charset) {

@@ -2,6 +2,7 @@ package com.fenvitor.infra.utils;
 
 import com.fenvitor.infra.api.AuthTokenProvider;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.UploadFileState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.transport.DefaultClient;
 import com.fenvitor.transport.common.auth.TokenCredentials;
@@ -111,7 +112,7 @@ public class UploadFileUtils {
 
                             // State 201 marks the file as already on the server, so it is not
                             // uploaded again.
-                            uploadFileBean.setState(201);
+                            uploadFileBean.setState(UploadFileState.SUCCESS_INSTANT);
 
                             instantTransmissionFileIds.add(uploadFileBean.getId());
 
@@ -121,7 +122,7 @@ public class UploadFileUtils {
                     } else {
                         if (existsHashList.contains(uploadFileBean.getHash())) {
 
-                            uploadFileBean.setState(201);
+                            uploadFileBean.setState(UploadFileState.SUCCESS_INSTANT);
 
                             instantTransmissionFileIds.add(uploadFileBean.getId());
 
@@ -373,8 +374,7 @@ public class UploadFileUtils {
      * "C:/a".
      */
     public static String pathFormatIgnoreColon(String path) {
-        String target = path;
-        return target.replace("\\", "/");
+        return path.replace("\\", "/");
     }
 
     /**

@@ -139,7 +139,7 @@ public class HttpDownloader {
         // 进度
         DownloadProgress downloadProgress = new DownloadProgress(totalSize);
 
-        List<DownloadPartResult> futureList = new ArrayList<>();
+        List<DownloadPartResult> resultList = new ArrayList<>();
 
         for (int i = 0; i < partCount; i++) {
             //分块文件路径
@@ -147,12 +147,12 @@ public class HttpDownloader {
 
             Downloader downloader = new Downloader(httpClient, url, i, RANGE_SIZE, targetTmpPath, downloadProgress, totalSize);
             DownloadPartResult result = downloader.call();
-            futureList.add(result);
+            resultList.add(result);
         }
 
         log.info("end part download file totalSize:{} target:{}", totalSize, target);
 
-        return futureList;
+        return resultList;
     }
 
 

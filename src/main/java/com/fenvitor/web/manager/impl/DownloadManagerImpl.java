@@ -7,6 +7,9 @@ import com.fenvitor.infra.api.transporter.supports.ListResultFilesByGroupIdReque
 import com.fenvitor.infra.api.transporter.supports.ListResultFilesByJobIdRequest;
 import com.fenvitor.infra.api.transporter.supports.ResultFileModelBean;
 import com.fenvitor.infra.conf.GlobalConfig;
+import com.fenvitor.infra.constant.Constants.DownloadFileState;
+import com.fenvitor.infra.constant.Constants.DownloadTaskStage;
+import com.fenvitor.infra.constant.Constants.DownloadTaskState;
 import com.fenvitor.infra.constant.StaticObjects;
 import com.fenvitor.infra.processor.ActiveDownloadProcessor;
 import com.fenvitor.infra.processor.ProcessorHolder;
@@ -165,7 +168,7 @@ public class DownloadManagerImpl implements IDownloadManager {
         for(String id : ids){
             ProcessorHolder.resume(id);
             DownloadTaskBean task = iDownloadTaskService.getById(id);
-            if(Objects.equals(task.getState(), 1)){
+            if(Objects.equals(task.getState(), DownloadTaskState.QUEUE)){
                resume(task);
             }
         }
@@ -178,11 +181,11 @@ public class DownloadManagerImpl implements IDownloadManager {
      */
     void resume(DownloadTaskBean task){
         String taskId = task.getId();
-        if(Objects.equals(task.getStage(), 1)){//扫描阶段
+        if(Objects.equals(task.getStage(), DownloadTaskStage.SCAN)){//扫描阶段
             if(Objects.equals(task.getAuto(), 0)) {
                 ProcessorHolder.scan(task, this);
             }
-        } else if(Objects.equals(task.getStage(), 4)){//下载阶段 将中断的下载任务变成等待
+        } else if(Objects.equals(task.getStage(), DownloadTaskStage.DOWNLOAD)){//下载阶段 将中断的下载任务变成等待
             boolean resumed = iDownloadFileService.resumeWorkspace(taskId, true);
             if(resumed){
                 log.info("task [{}] resume workspace success", taskId);
@@ -236,8 +239,7 @@ public class DownloadManagerImpl implements IDownloadManager {
 
     @Override
     public ListDownloadResultTaskResponse list(ListDownloadResultTaskRequest request) {
-        IPage<DownloadTaskBean> list = iDownloadTaskService.list(request);
-        return transfer(list, request);
+        return transfer(iDownloadTaskService.list(request), request);
     }
 
     private ListDownloadResultTaskResponse transfer(IPage<DownloadTaskBean> page, ListDownloadResultTaskRequest request){
@@ -517,7 +519,7 @@ public class DownloadManagerImpl implements IDownloadManager {
                 // Tasks already in state 3 go straight to the pick. Any other task first has its
                 // progress stored and must be moved into downloading by the service. If the
                 // service refuses, the next task by priority is tried.
-                if(!Objects.equals(taskBean.getState(), 3)){
+                if(!Objects.equals(taskBean.getState(), DownloadTaskState.RUNNING)){
                     iDownloadTaskService.updateProgress(taskBean);
                     boolean downloading = iDownloadTaskService.downloading(taskBean);
                     if(!downloading){
@@ -527,7 +529,7 @@ public class DownloadManagerImpl implements IDownloadManager {
 
                 // The file is marked 103 while the lock is still held. Choosing the file and
                 // changing its state therefore count as one step for the other locked methods.
-                downloadFileBean.setState(103);//下载中
+                downloadFileBean.setState(DownloadFileState.ING);//下载中
                 downloadFileBean.setRemark("");
                 iDownloadFileService.updateStateAndRemark(downloadFileBean);
 
@@ -565,7 +567,7 @@ public class DownloadManagerImpl implements IDownloadManager {
     void syncState0(DownloadTaskBean task) {
         String taskId = task.getId();
         try {
-            List<FileStateClassify> uploadFileStateClassifies = iDownloadFileService.listForStateClassify(taskId);
+            List<FileStateClassify> fileStateClassifies = iDownloadFileService.listForStateClassify(taskId);
             // 按文件状态统计数量 更新任务进度和状态
             long totalSize = 0;
             int totalCount = 0;
@@ -573,15 +575,15 @@ public class DownloadManagerImpl implements IDownloadManager {
             int queueCount = 0;
             int downloadingCount = 0;
             int failureCount = 0;
-            for(FileStateClassify classify : uploadFileStateClassifies) {
-                if(Objects.equals(100, classify.getState()) ||
-                        Objects.equals(101, classify.getState()) ){
+            for(FileStateClassify classify : fileStateClassifies) {
+                if(Objects.equals(DownloadFileState.QUEUE, classify.getState()) ||
+                        Objects.equals(DownloadFileState.JOIN_QUEUE, classify.getState()) ){
                     queueCount += classify.getTotalCount();
-                } else if(Objects.equals(102, classify.getState())) {
+                } else if(Objects.equals(DownloadFileState.PAUSED, classify.getState())) {
                     pausedCount += classify.getTotalCount();
-                } else if(Objects.equals(103, classify.getState())) {
+                } else if(Objects.equals(DownloadFileState.ING, classify.getState())) {
                     downloadingCount += classify.getTotalCount();
-                } else if(Objects.equals(200, classify.getState())) {
+                } else if(Objects.equals(DownloadFileState.SUCCESS, classify.getState())) {
                     totalSize += classify.getTotalSize();
                     totalCount += classify.getTotalCount();
                 } else {
@@ -605,20 +607,20 @@ public class DownloadManagerImpl implements IDownloadManager {
                 // paused beats failed, failed beats done. For example, 1 paused file and 3 failed
                 // files give state 2. If every counter is zero, nothing is persisted.
                 if(queueCount > 0){
-                    task.setState(1);
+                    task.setState(DownloadTaskState.QUEUE);
                     iDownloadTaskService.updateProgress(task);
                 } else if(pausedCount > 0){
-                    task.setState(2);
+                    task.setState(DownloadTaskState.PAUSE);
                     task.setDownloadEndTime(System.currentTimeMillis());
                     iDownloadTaskService.updateTerminatedProgress(task);
                     DownloadProgressListenerHolder.remove(taskId);
                 } else if(failureCount > 0){
-                    task.setState(6);
+                    task.setState(DownloadTaskState.FAILURE);
                     task.setDownloadEndTime(System.currentTimeMillis());
                     iDownloadTaskService.updateTerminatedProgress(task);
                     DownloadProgressListenerHolder.remove(taskId);
                 } else if(totalCount > 0){
-                    task.setState(5);
+                    task.setState(DownloadTaskState.SUCCESS);
                     task.setDownloadEndTime(System.currentTimeMillis());
                     iDownloadTaskService.updateTerminatedProgress(task);
                     DownloadProgressListenerHolder.remove(taskId);
@@ -731,8 +733,6 @@ public class DownloadManagerImpl implements IDownloadManager {
                         log.error("move file from [{}] to [{}] error", targetTmp, target);
                     }
                 }
-                List<String> files = new ArrayList<>();
-                files.add(target.toString());
             }
         } catch (Exception e) {
             log.error("extract file [{}] error", target, e);
@@ -772,8 +772,7 @@ public class DownloadManagerImpl implements IDownloadManager {
         commandLine[6] = "-bb3";
         // Only exit code 0 counts as success. On any other code the archive stays on disk and no
         // file list is written.
-        boolean extract = ProcessUtils.unzip(commandLine, files) == 0;
-        if(extract) {
+        if(ProcessUtils.unzip(commandLine, files) == 0) {
             try {
                 if (GlobalConfig.clearResultZipFile) {
                     // The archive is deleted before the list file is written. A failure while
@@ -1029,21 +1028,21 @@ public class DownloadManagerImpl implements IDownloadManager {
             // Maps file states to display codes 310 to 314. An unknown state shows as waiting
             // (310). Only state 300 sets error -1 with the stored remark.
             int state = 310;//等待
-            if(Objects.equals(item.getState(), 101) || Objects.equals(item.getState(), 100)){
+            if(Objects.equals(item.getState(), DownloadFileState.JOIN_QUEUE) || Objects.equals(item.getState(), DownloadFileState.QUEUE)){
                 state = 310;
-            } else if(Objects.equals(item.getState(), 102)){
+            } else if(Objects.equals(item.getState(), DownloadFileState.PAUSED)){
                 state = 312;
-            } else if(Objects.equals(item.getState(), 103)){
+            } else if(Objects.equals(item.getState(), DownloadFileState.ING)){
                 state = 311;
-            } else if(Objects.equals(item.getState(), 300)){
+            } else if(Objects.equals(item.getState(), DownloadFileState.FAILURE_UNKNOWN)){
                 state = 313;
                 response.setError(-1);
                 response.setErrorText(item.getRemark());
-            } else if(Objects.equals(item.getState(), 200)){
+            } else if(Objects.equals(item.getState(), DownloadFileState.SUCCESS)){
                 state = 314;
             }
             response.setState(state);
-            response.setStateText(MessageSourceUtils.getMessage("DOWNLOAD_FILE_STATE_" + response.getState()));
+            response.setStateText(MessageSourceUtils.getMessage(DownloadFileState.CODE_PREFIX + response.getState()));
             response.setTotalSize(item.getSize());
 
             UploadFileModel.Progress progress = new UploadFileModel.Progress();

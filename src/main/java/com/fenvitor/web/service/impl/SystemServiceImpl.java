@@ -188,26 +188,26 @@ public class SystemServiceImpl implements ISystemService {
      * label is a substring of another, so the order of these calls does not change the result.
      */
     String replaceLastConfig(String downloadRoot) {
-        String reg1 = "任务名";
-        String reg2 = "Task name";
-        downloadRoot = replaceLast(downloadRoot, reg1, "{1}");
-        downloadRoot = replaceLast(downloadRoot, reg2, "{1}");
-        reg1 = "任务组名";
-        reg2 = "Task group name";
-        downloadRoot = replaceLast(downloadRoot, reg1, "{2}");
-        downloadRoot = replaceLast(downloadRoot, reg2, "{2}");
-        reg1 = "提交日期";
-        reg2 = "Submit date";
-        downloadRoot = replaceLast(downloadRoot, reg1, "{3}");
-        downloadRoot = replaceLast(downloadRoot, reg2, "{3}");
-        reg1 = "订单号";
-        reg2 = "Task ID";
-        downloadRoot = replaceLast(downloadRoot, reg1, "{4}");
-        downloadRoot = replaceLast(downloadRoot, reg2, "{4}");
-        reg1 = "文件名";
-        reg2 = "file name";
-        downloadRoot = replaceLast(downloadRoot, reg1, "{5}");
-        downloadRoot = replaceLast(downloadRoot, reg2, "{5}");
+        String chineseLabel = "任务名";
+        String englishLabel = "Task name";
+        downloadRoot = replaceLast(downloadRoot, chineseLabel, "{1}");
+        downloadRoot = replaceLast(downloadRoot, englishLabel, "{1}");
+        chineseLabel = "任务组名";
+        englishLabel = "Task group name";
+        downloadRoot = replaceLast(downloadRoot, chineseLabel, "{2}");
+        downloadRoot = replaceLast(downloadRoot, englishLabel, "{2}");
+        chineseLabel = "提交日期";
+        englishLabel = "Submit date";
+        downloadRoot = replaceLast(downloadRoot, chineseLabel, "{3}");
+        downloadRoot = replaceLast(downloadRoot, englishLabel, "{3}");
+        chineseLabel = "订单号";
+        englishLabel = "Task ID";
+        downloadRoot = replaceLast(downloadRoot, chineseLabel, "{4}");
+        downloadRoot = replaceLast(downloadRoot, englishLabel, "{4}");
+        chineseLabel = "文件名";
+        englishLabel = "file name";
+        downloadRoot = replaceLast(downloadRoot, chineseLabel, "{5}");
+        downloadRoot = replaceLast(downloadRoot, englishLabel, "{5}");
         return downloadRoot;
     }
 
@@ -428,11 +428,11 @@ public class SystemServiceImpl implements ISystemService {
             DownloadRule downloadRule = new DownloadRule();
             downloadRule.setPathRule(taskGroup.getPathRule());
             // 存在启用的规则时拼接到根路径后
-            List<String> list1 = PathRuleUtil.findActiveKeys(taskGroup.getPathRule());
+            List<String> activeKeys = PathRuleUtil.findActiveKeys(taskGroup.getPathRule());
             // Enabled rule keys are appended after the task group's picture path to form the root
             // template.
-            if (list1 != null && list1.size() > 0) {
-                StringBuilder stringBuilder = PathRuleUtil.getStringBuilder(list1);
+            if (activeKeys != null && activeKeys.size() > 0) {
+                StringBuilder stringBuilder = PathRuleUtil.getStringBuilder(activeKeys);
                 root = new StringBuilder(root).append(stringBuilder).toString();
             }
             response.setDownloadRule(downloadRule);
